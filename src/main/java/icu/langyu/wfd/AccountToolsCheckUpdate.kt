@@ -1,0 +1,10 @@
+package icu.langyu.wfd
+
+private class AccountToolsCheckUpdate(private val model: AppModel) : () -> Unit {
+    /**
+     * Wraps the model call so it can be passed as a callback.
+     */
+    override fun invoke() {
+        model.checkUpdate()
+    }
+}

@@ -1,0 +1,14 @@
+package icu.langyu.wfd
+
+import androidx.compose.runtime.MutableState
+
+private class AccountToolsDismissImport(
+    private val confirmImportState: MutableState<String?>,
+) : () -> Unit {
+    /**
+     * Dropping the pending text discards the import without touching settings.
+     */
+    override fun invoke() {
+        confirmImportState.value = null
+    }
+}

@@ -1,0 +1,14 @@
+package icu.langyu.wfd
+
+import androidx.compose.runtime.MutableState
+
+private class AccountToolsRestoreQueue(
+    private val model: AppModel,
+    private val recoveryConfirmState: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // The confirmation closes only after restoreQueue returns.
+        model.restoreQueue()
+        recoveryConfirmState.value = false
+    }
+}

@@ -1,0 +1,14 @@
+package icu.langyu.wfd
+
+import androidx.compose.runtime.MutableState
+
+private class AccountToolsShowHelp(
+    private val helpState: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Sets the help flag; AccountToolsHideHelp clears it again.
+     */
+    override fun invoke() {
+        helpState.value = true
+    }
+}

@@ -1,0 +1,14 @@
+package icu.langyu.wfd
+
+import androidx.compose.runtime.MutableState
+
+private class AccountToolsShowRecoveryConfirm(
+    private val recoveryConfirmState: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Only asks for confirmation; AccountToolsRestoreQueue does the restore.
+     */
+    override fun invoke() {
+        recoveryConfirmState.value = true
+    }
+}

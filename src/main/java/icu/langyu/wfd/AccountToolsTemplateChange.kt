@@ -1,0 +1,14 @@
+package icu.langyu.wfd
+
+import androidx.compose.runtime.MutableState
+
+private class AccountToolsTemplateChange(
+    private val templateState: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the raw edited text; this alone saves nothing.
+     */
+    override fun invoke(it: String) {
+        templateState.value = it
+    }
+}

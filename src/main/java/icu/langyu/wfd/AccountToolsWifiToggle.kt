@@ -1,0 +1,15 @@
+package icu.langyu.wfd
+
+import androidx.compose.runtime.MutableState
+
+private class AccountToolsWifiToggle(
+    private val model: AppModel,
+    private val templateState: MutableState<String>,
+) : (Boolean) -> Unit {
+    /**
+     * Saves the toggled Wi-Fi flag with the current template; makeFolders stays unchanged.
+     */
+    override fun invoke(it: Boolean) {
+        model.saveSettings(it, AppSettings.storageTemplate(templateState.value), model.makeFolders)
+    }
+}

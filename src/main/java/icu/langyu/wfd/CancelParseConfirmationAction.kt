@@ -1,0 +1,8 @@
+package icu.langyu.wfd
+
+/**
+ * Each read returns a new lambda bound to the context model.
+ */
+context(model: AppModel)
+private val cancelParse: () -> Unit
+    get() = { model.cancelParseConfirmation() }

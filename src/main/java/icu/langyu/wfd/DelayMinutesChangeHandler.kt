@@ -1,0 +1,10 @@
+package icu.langyu.wfd
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores raw text unchecked; confirmDownloads validates it as minutes later.
+ */
+context(state: MutableState<String>)
+private val onChange: (String) -> Unit
+    get() = { state.value = it }

@@ -1,0 +1,8 @@
+package icu.langyu.wfd
+
+/**
+ * Passes true to refreshTransactions; the plain refresh calls it without arguments.
+ */
+context(model: AppModel)
+private val refreshTransactions: () -> Unit
+    get() = { model.refreshTransactions(true) }

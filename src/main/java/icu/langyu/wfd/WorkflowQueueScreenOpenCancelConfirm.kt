@@ -1,0 +1,16 @@
+package icu.langyu.wfd
+
+import androidx.compose.runtime.MutableState
+
+private class WorkflowQueueScreenOpenCancelConfirm(
+    private val task: DownloadTask,
+    private val cancelConfirm: MutableState<DownloadTask?>,
+) : () -> Unit {
+    /**
+     * Storing the task marks it as awaiting cancel confirmation; a later call replaces it.
+     */
+    override fun invoke() {
+        val cancelConfirmState = cancelConfirm;
+        cancelConfirmState.value = task;
+    }
+}

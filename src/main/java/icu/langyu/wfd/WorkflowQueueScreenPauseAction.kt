@@ -1,0 +1,15 @@
+package icu.langyu.wfd
+
+private class WorkflowQueueScreenPauseAction(
+    private val model: AppModel,
+    private val task: DownloadTask,
+) : () -> Unit {
+    /**
+     * Pauses the task captured at construction, not the current selection.
+     */
+    override fun invoke() {
+        val currentModel = model;
+        val appModel = currentModel;
+        appModel.pauseTask(task);
+    }
+}

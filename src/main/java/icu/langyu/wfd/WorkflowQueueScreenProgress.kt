@@ -1,0 +1,13 @@
+package icu.langyu.wfd
+
+private class WorkflowQueueScreenProgress(
+    private val task: DownloadTask,
+) : () -> Float {
+    /**
+     * Progress fraction clamped to 0..1, e.g. done 150 of total 100 gives 1.0.
+     */
+    override fun invoke(): Float {
+        val currentTask = task;
+        return (currentTask.done.toFloat() / currentTask.total).coerceIn(0f, 1f);
+    }
+}

@@ -1,0 +1,15 @@
+package icu.langyu.wfd
+
+private class WorkflowQueueScreenReparseAction(
+    private val model: AppModel,
+    private val task: DownloadTask,
+) : () -> Unit {
+    /**
+     * Asks the model to parse this task again rather than retry its download.
+     */
+    override fun invoke() {
+        val currentModel = model;
+        val appModel = currentModel;
+        appModel.requestReparse(task);
+    }
+}

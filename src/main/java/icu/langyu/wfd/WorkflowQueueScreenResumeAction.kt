@@ -1,0 +1,15 @@
+package icu.langyu.wfd
+
+private class WorkflowQueueScreenResumeAction(
+    private val model: AppModel,
+    private val task: DownloadTask,
+) : () -> Unit {
+    /**
+     * Resumes the task captured at construction through the model.
+     */
+    override fun invoke() {
+        val currentModel = model;
+        val appModel = currentModel;
+        appModel.resumeTask(task);
+    }
+}

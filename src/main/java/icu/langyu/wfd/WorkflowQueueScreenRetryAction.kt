@@ -1,0 +1,15 @@
+package icu.langyu.wfd
+
+private class WorkflowQueueScreenRetryAction(
+    private val model: AppModel,
+    private val task: DownloadTask,
+) : () -> Unit {
+    /**
+     * Retries this task through the model, the same call the retry-again action makes.
+     */
+    override fun invoke() {
+        val currentModel = model;
+        val appModel = currentModel;
+        appModel.retryTask(task);
+    }
+}

@@ -1,0 +1,15 @@
+package icu.langyu.wfd
+
+private class WorkflowQueueScreenShareAction(
+    private val model: AppModel,
+    private val task: DownloadTask,
+) : () -> Unit {
+    /**
+     * Shares this task through the model, using the task captured at construction.
+     */
+    override fun invoke() {
+        val currentModel = model;
+        val appModel = currentModel;
+        appModel.shareTask(task);
+    }
+}
