@@ -389,7 +389,7 @@ return JSONObject().put("email", account).put("token", token)
 
 }
 
-fun mediaCall(url: String): Call {
+fun mediaCall(url: String, from: Long = 0L): Call {
 
 if (!hasSession()) throw ApiException("请先登录后再下载")
 
@@ -400,6 +400,9 @@ val request = Request.Builder().url("$SERVER_URL/v1/media")
 .post(body.toString().toRequestBody(jsonType))
 
 .header("Accept", "*/*")
+
+// A resume asks the relay for the bytes from the partial file's length on.
+.apply { if (from > 0) header("Range", "bytes=$from-") }
 
 .build()
 
@@ -488,7 +491,8 @@ throw ApiException("无法连接账户服务器，请检查网络后再试")
 
 companion object {
 
-const val SERVER_URL = "https://account-server.example"
+/** The "wfd.server" system property points the app at another server, such as a local stand-in. */
+val SERVER_URL: String get() = System.getProperty("wfd.server") ?: "https://account-server.example"
 
 const val PARSE_COST = 5
 

@@ -1,6 +1,6 @@
 package icu.langyu.wfd
 
-private class AccountToolsCheckUpdate(private val model: AppModel) : () -> Unit {
+class AccountToolsCheckUpdate(private val model: AppModel) : () -> Unit {
     /**
      * Wraps the model call so it can be passed as a callback.
      */

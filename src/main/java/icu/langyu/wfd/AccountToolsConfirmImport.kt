@@ -2,7 +2,7 @@ package icu.langyu.wfd
 
 import androidx.compose.runtime.MutableState
 
-private class AccountToolsConfirmImport(
+class AccountToolsConfirmImport(
     private val model: AppModel,
     private val confirmImportState: MutableState<String?>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 
-private class AccountToolsCopyWebsite(
+class AccountToolsCopyWebsite(
     private val context: Context,
     private val model: AppModel,
 ) : () -> Unit {

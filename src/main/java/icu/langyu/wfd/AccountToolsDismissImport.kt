@@ -2,7 +2,7 @@ package icu.langyu.wfd
 
 import androidx.compose.runtime.MutableState
 
-private class AccountToolsDismissImport(
+class AccountToolsDismissImport(
     private val confirmImportState: MutableState<String?>,
 ) : () -> Unit {
     /**

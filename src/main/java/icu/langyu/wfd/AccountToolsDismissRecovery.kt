@@ -2,7 +2,7 @@ package icu.langyu.wfd
 
 import androidx.compose.runtime.MutableState
 
-private class AccountToolsDismissRecovery(
+class AccountToolsDismissRecovery(
     private val recoveryConfirmState: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-private class AccountToolsExportSettings(
+class AccountToolsExportSettings(
     private val model: AppModel,
     private val createLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val exportingState: MutableState<String>,

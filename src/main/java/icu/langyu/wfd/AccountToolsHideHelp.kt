@@ -2,7 +2,7 @@ package icu.langyu.wfd
 
 import androidx.compose.runtime.MutableState
 
-private class AccountToolsHideHelp(
+class AccountToolsHideHelp(
     private val helpState: MutableState<Boolean>,
 ) : () -> Unit {
     /**

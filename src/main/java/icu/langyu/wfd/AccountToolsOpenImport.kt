@@ -3,7 +3,7 @@ package icu.langyu.wfd
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class AccountToolsOpenImport(
+class AccountToolsOpenImport(
     private val openLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 
-private class AccountToolsOpenNotifications(private val context: Context) : () -> Unit {
+class AccountToolsOpenNotifications(private val context: Context) : () -> Unit {
     override fun invoke() {
         // The package extra picks which app's notification settings page opens.
         context.startActivity(

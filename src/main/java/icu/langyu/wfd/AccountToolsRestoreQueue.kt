@@ -2,7 +2,7 @@ package icu.langyu.wfd
 
 import androidx.compose.runtime.MutableState
 
-private class AccountToolsRestoreQueue(
+class AccountToolsRestoreQueue(
     private val model: AppModel,
     private val recoveryConfirmState: MutableState<Boolean>,
 ) : () -> Unit {

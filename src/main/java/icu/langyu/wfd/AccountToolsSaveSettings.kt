@@ -2,7 +2,7 @@ package icu.langyu.wfd
 
 import androidx.compose.runtime.MutableState
 
-private class AccountToolsSaveSettings(
+class AccountToolsSaveSettings(
     private val model: AppModel,
     private val templateState: MutableState<String>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package icu.langyu.wfd
 
 import androidx.compose.runtime.MutableState
 
-private class AccountToolsShowHelp(
+class AccountToolsShowHelp(
     private val helpState: MutableState<Boolean>,
 ) : () -> Unit {
     /**

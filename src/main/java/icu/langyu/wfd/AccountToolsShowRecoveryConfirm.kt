@@ -2,7 +2,7 @@ package icu.langyu.wfd
 
 import androidx.compose.runtime.MutableState
 
-private class AccountToolsShowRecoveryConfirm(
+class AccountToolsShowRecoveryConfirm(
     private val recoveryConfirmState: MutableState<Boolean>,
 ) : () -> Unit {
     /**

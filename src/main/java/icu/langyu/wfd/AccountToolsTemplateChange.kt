@@ -2,7 +2,7 @@ package icu.langyu.wfd
 
 import androidx.compose.runtime.MutableState
 
-private class AccountToolsTemplateChange(
+class AccountToolsTemplateChange(
     private val templateState: MutableState<String>,
 ) : (String) -> Unit {
     /**

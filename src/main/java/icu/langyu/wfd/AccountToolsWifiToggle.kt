@@ -2,7 +2,7 @@ package icu.langyu.wfd
 
 import androidx.compose.runtime.MutableState
 
-private class AccountToolsWifiToggle(
+class AccountToolsWifiToggle(
     private val model: AppModel,
     private val templateState: MutableState<String>,
 ) : (Boolean) -> Unit {

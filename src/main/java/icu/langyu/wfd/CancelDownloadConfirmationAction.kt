@@ -4,5 +4,5 @@ package icu.langyu.wfd
  * Delegates to cancelDownloadConfirmation on the context model each time it runs.
  */
 context(model: AppModel)
-private val cancel: () -> Unit
+val cancel: () -> Unit
     get() = { model.cancelDownloadConfirmation() }

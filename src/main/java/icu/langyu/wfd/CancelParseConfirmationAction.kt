@@ -4,5 +4,5 @@ package icu.langyu.wfd
  * Each read returns a new lambda bound to the context model.
  */
 context(model: AppModel)
-private val cancelParse: () -> Unit
+val cancelParse: () -> Unit
     get() = { model.cancelParseConfirmation() }

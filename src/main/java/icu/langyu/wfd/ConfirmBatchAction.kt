@@ -4,5 +4,5 @@ package icu.langyu.wfd
  * Needs an AppModel in context; each read builds a fresh lambda.
  */
 context(model: AppModel)
-private val confirmBatch: () -> Unit
+val confirmBatch: () -> Unit
     get() = { model.confirmBatch() }

@@ -14,6 +14,6 @@ internal class CopyRequestIdAction(
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // optString does not throw when request_id is absent, so the copy and toast still run.
         clipboard.setPrimaryClip(ClipData.newPlainText("请求编号", row.optString("request_id")))
-        model.setToast("已复制请求编号")
+        model.toast = "已复制请求编号"
     }
 }

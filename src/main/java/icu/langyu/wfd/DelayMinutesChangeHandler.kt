@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Stores raw text unchecked; confirmDownloads validates it as minutes later.
  */
 context(state: MutableState<String>)
-private val onChange: (String) -> Unit
+val onChange: (String) -> Unit
     get() = { state.value = it }

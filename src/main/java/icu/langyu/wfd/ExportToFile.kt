@@ -5,7 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportToFile(context: Context, uri: Uri, text: String, model: AppModel) {
+suspend fun exportToFile(context: Context, uri: Uri, text: String, model: AppModel) {
     // Any failure, including a stream that can't be opened, becomes a toast.
     runCatching {
         // Blocking file I/O runs off the caller's dispatcher.

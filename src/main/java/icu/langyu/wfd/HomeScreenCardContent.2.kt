@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
  * items with per-piece selection.
  */
 @Composable
-private fun ColumnScope.HomeScreenCardContent(
+fun ColumnScope.HomeScreenCardContent(
     parsed: ParseResult,
     model: AppModel,
     context: Context,

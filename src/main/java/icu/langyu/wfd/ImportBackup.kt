@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
 
-private suspend fun importBackup(
+suspend fun importBackup(
     context: Context,
     uri: Uri,
     confirmImport: MutableState<String>,
@@ -34,5 +34,5 @@ private suspend fun importBackup(
         }
     }
         .onSuccess { text -> confirmImport.value = text }
-        .onFailure { error -> model.setToast("读取备份失败：${error.message.orEmpty()}") }
+        .onFailure { error -> model.toast = "读取备份失败：${error.message.orEmpty()}" }
 }

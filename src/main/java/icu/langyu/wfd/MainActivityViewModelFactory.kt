@@ -3,7 +3,7 @@ package icu.langyu.wfd
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-private class MainActivityViewModelFactory(private val activity: ComponentActivity) :
+class MainActivityViewModelFactory(private val activity: ComponentActivity) :
     () -> ViewModelProvider.Factory {
     /**
      * Returns the activity's default factory on every call instead of building its own.

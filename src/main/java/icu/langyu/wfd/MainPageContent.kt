@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-private class MainPageContent(private val activity: MainActivity) : @Composable () -> Unit {
+class MainPageContent(private val activity: MainActivity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Back is intercepted only on Queue and Account; on Home, Login and Loading the press
@@ -54,10 +54,10 @@ private class MainPageContent(private val activity: MainActivity) : @Composable 
                             }
                         }
                         SwitchBar(
-                            homeSelected = activity.model.screen == Screen.Home,
-                            queueSelected = activity.model.screen == Screen.Queue,
+                            home = activity.model.screen == Screen.Home,
+                            downloads = activity.model.screen == Screen.Queue,
                             onHome = HomeTabClick(activity),
-                            onQueue = QueueTabClick(activity),
+                            onDownloads = QueueTabClick(activity),
                             onAccount = AccountTabClick(activity)
                         )
                     }
@@ -77,12 +77,12 @@ private class MainPageContent(private val activity: MainActivity) : @Composable 
             // while update is non-null.
             activity.model.update?.let { info ->
                 UpdateBox(
-                    update = info,
+                    info = info,
                     updating = activity.model.updating,
                     progress = activity.model.updateProgress,
                     label = activity.model.updateLabel,
-                    onConfirm = UpdateBoxConfirm(activity.model),
-                    onDismiss = UpdateBoxDismiss(activity.model)
+                    onUpdate = UpdateBoxConfirm(activity.model),
+                    onLater = UpdateBoxDismiss(activity.model)
                 )
             }
         }

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 
-private class PageHostContent(
+class PageHostContent(
     private val activity: MainActivity,
     private val snackbar: SnackbarHostState
 ) : @Composable () -> Unit {

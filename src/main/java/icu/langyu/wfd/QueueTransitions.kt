@@ -4,7 +4,7 @@ object QueueTransitions {
   /**
    * Progress is zeroed and tasks are sorted by id, so only structural changes compare unequal.
    */
-  fun structural(tasks: List<DownloadTask>) = tasks.map { it.copy(downloaded = 0L, total = 0L) }.sortedBy { it.id }
+  fun structural(tasks: List<DownloadTask>) = tasks.map { it.copy(done = 0L, total = 0L) }.sortedBy { it.id }
   fun confirm(proposed: DownloadTask, current: DownloadTask?, account: String) = when {
     AccountKeys.normalize(proposed.account) != AccountKeys.normalize(account) || proposed.url.isBlank() -> null
     // An unknown task is accepted only when proposed as paused.

@@ -27,13 +27,13 @@ class ResumePendingParses(
             throw exception
         } catch (_: Exception) {
             if (model.same(account, epoch)) {
-                model.setToast("查询未完成，编号仍已保存，请稍后重试")
+                model.toast = "查询未完成，编号仍已保存，请稍后重试"
             }
         } finally {
             // The count is re-read from the store, so ids that did not finish are still counted.
             if (model.same(account, epoch)) {
-                model.setBusy(false)
-                model.setPendingParseCount(store.list().size)
+                model.busy = false
+                model.pendingParseCount = store.list().size
             }
         }
     }

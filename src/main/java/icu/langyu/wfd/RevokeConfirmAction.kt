@@ -25,6 +25,6 @@ class RevokeConfirmAction(
         val target = revokeDelegate.value; val allOthers = othersDelegate.value; revokeDelegate.value = null; othersDelegate.value = false; busyDelegate.value = true
         // The result is applied only if the same account is still signed in. Revoking the current
         // session logs out; otherwise the device list is emptied until it is refreshed.
-        scope.launch { try { val response = withContext(Dispatchers.IO) { if (allOthers) api.revokeOthers(account) else api.revokeDevice(target!!.getString("id"), account) }; if (model.email == account) { if (response.optBoolean("revoked_current")) model.logout() else { devicesDelegate.value = emptyList(); model.setToast("已撤销，请刷新设备列表") } } } catch (e: Exception) { errorDelegate.value = e.message.orEmpty() } finally { busyDelegate.value = false } }
+        scope.launch { try { val response = withContext(Dispatchers.IO) { if (allOthers) api.revokeOthers(account) else api.revokeDevice(target!!.getString("id"), account) }; if (model.email == account) { if (response.optBoolean("revoked_current")) model.logout() else { devicesDelegate.value = emptyList(); model.toast = "已撤销，请刷新设备列表" } } } catch (e: Exception) { errorDelegate.value = e.message.orEmpty() } finally { busyDelegate.value = false } }
     }
 }

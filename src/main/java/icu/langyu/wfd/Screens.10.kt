@@ -20,8 +20,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-val Accent = Color(0xFF9B85F5)
-val Soft = Color(0xFF1D2A3E)
 private val imageClient = OkHttpClient()
 
 private fun typeColor(type: String): Color = when {

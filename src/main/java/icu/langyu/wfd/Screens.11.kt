@@ -10,6 +10,8 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -21,8 +23,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.isActive
 
-internal val Accent = Color(0xFF9B85F5)
-internal val Muted = Color(0xFFAAB6C8)
 
 /** A plain android.widget.VideoView in a composable, with a seek slider and a
  *  time readout below it, and Referer/User-Agent passed to the request. */

@@ -191,7 +191,7 @@ private fun TransferRow(t: TransferState, onCancel: () -> Unit) {
  * For example, 125000 ms gives "2:05". Minutes never roll into hours, so 3725000 ms gives "62:05",
  * and negative input shows "0:00".
  */
-private fun clock(ms: Int): String {
+fun clock(ms: Int): String {
     val s = ms.coerceAtLeast(0) / 1000
     return "%d:%02d".format(s / 60, s % 60)
 }

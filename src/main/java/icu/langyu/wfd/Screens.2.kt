@@ -26,8 +26,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Background of a selected and an unselected tab.
-private val Accent = Color(0xFF9B85F5)
-private val Soft = Color(0xFF1D2A3E)
 
 /**
  * Background comes before the insets and padding so it fills behind the navigation bar. The 56dp

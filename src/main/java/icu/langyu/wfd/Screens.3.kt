@@ -39,11 +39,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The palette is private to this file.
  */
-private val Accent = Color(0xFF9B85F5)
-private val Ink = Color(0xFFF0F4FA)
-private val Soft = Color(0xFF1D2A3E)
 private val CardBg = Color(0xFF121C2D)
-private val Glow = Color(0xFFD8CEFF)
 
 @Composable
 fun LoginScreen(model: AppModel) {
@@ -157,7 +153,7 @@ fun LoginScreen(model: AppModel) {
                         // Disabled while the countdown is running or a request is in flight.
                         // During the countdown the label shows the seconds left, e.g. "42s".
                         Button(
-                            onClick = { model.sendCode(address.value, "reset") },
+                            onClick = { model.sendResetCode(address.value) },
                             enabled = (model.codeLeft == 0) && (model.busy != true),
                             modifier = Modifier.padding(top = 8.dp),
                             shape = RoundedCornerShape(14.dp),
@@ -197,7 +193,7 @@ fun LoginScreen(model: AppModel) {
                             }
                             Button(
                                 onClick = {
-                                    model.sendCode(address.value, "register")
+                                    model.sendCode(address.value)
                                 },
                                 enabled = (model.codeLeft == 0) && (model.busy != true),
                                 modifier = Modifier.padding(top = 8.dp),
@@ -239,9 +235,9 @@ fun LoginScreen(model: AppModel) {
                             if (isReg) {
                                 // Confirmation and code go to the model as typed. Checking them is
                                 // left to it.
-                                model.register(a, p, c, cd, rememberMe.value)
+                                model.submit(true, a, p, c, cd, rememberMe.value)
                             } else {
-                                model.login(a, p, rememberMe.value)
+                                model.submit(false, a, p, "", "", rememberMe.value)
                             }
                         },
                         enabled = model.busy != true,

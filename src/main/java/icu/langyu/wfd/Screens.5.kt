@@ -39,11 +39,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-private val Page = Color(0xFF0B1220)
-private val Soft = Color(0xFF1D2A3E)
 private val CardBg = Color(0xFF121C2D)
 
-private val CardShape = RoundedCornerShape(22.dp)
 
 @Composable
 fun HomeScreen(model: AppModel) {

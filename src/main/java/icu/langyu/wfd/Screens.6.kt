@@ -30,9 +30,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Accent = Color(0xFF9B85F5)
-private val Ink = Color(0xFFF0F4FA)
-private val Glow = Color(0xFFD8CEFF)
 
 @Composable
 fun AccountScreen(model: AppModel) {
@@ -94,10 +91,10 @@ fun AccountScreen(model: AppModel) {
                         secret = true
                     )
                     Field(confirm, { confirm = it }, "确认新密码", "再输入一次", secret = true)
-                    // Checking the three fields is left to onSubmitPassword. Nothing here clears
+                    // Checking the three fields is left to changePassword. Nothing here clears
                     // the fields after a save.
                     Button(
-                        onClick = { onSubmitPassword(model, oldPassword, newPassword, confirm) },
+                        onClick = { model.changePassword(oldPassword, newPassword, confirm) },
                         Modifier.fillMaxWidth().height(48.dp),
                         shape = RoundedCornerShape(14.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Accent)
@@ -120,10 +117,10 @@ fun AccountScreen(model: AppModel) {
     // is reset before model.logout(), so the dialog closes even if logout fails or changes the
     // account.
     if (confirmLogout) AppPage(
-        onDismissRequest = { confirmLogout = false },
+        onDismiss = { confirmLogout = false },
         title = { Text("退出登录") },
-        body = { Text("退出后会停止通知监听并清空本机登录状态。") },
-        actions = {
+        content = { Text("退出后会停止通知监听并清空本机登录状态。") },
+        confirm = {
             TextButton(onClick = {
                 confirmLogout = false
                 model.logout()

@@ -16,12 +16,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Palette
-private val Accent = Color(0xFF9B85F5)             // 强调（按钮等品牌色）
-private val Page     = Color(0xFF0B1220)     // 统一纯深页面背景
-private val Ink     = Color(0xFFF0F4FA)      // 主文字（≥AA）
 
 @Composable
-private fun Segmented(register: Boolean, onLogin: () -> Unit, onRegister: () -> Unit) {
+fun Segmented(register: Boolean, onLogin: () -> Unit, onRegister: () -> Unit) {
     // Clipped at 16dp with 4dp padding, so the 12dp buttons inside sit concentric (16 − 4 = 12).
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Page).padding(4.dp)) {
         // Exactly one segment is active, since both read the same flag; equal weights split the

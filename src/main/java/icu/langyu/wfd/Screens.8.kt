@@ -19,15 +19,10 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Accent = Color(0xFF9B85F5)
-private val Ink = Color(0xFFF0F4FA)
-private val Muted = Color(0xFFAAB6C8)
 private val Line = Color(0xFF394A62)
-private val Soft = Color(0xFF1D2A3E)
-private val Glow = Color(0xFFD8CEFF)
 
 @Composable
-private fun Field(
+fun Field(
     value: String,
     onChange: (String) -> Unit,
     label: String,
@@ -61,7 +56,7 @@ private fun Field(
 }
 
 @Composable
-private fun fieldColors() = OutlinedTextFieldDefaults.colors(
+fun fieldColors() = OutlinedTextFieldDefaults.colors(
     focusedTextColor = Ink,
     unfocusedTextColor = Ink,
     focusedBorderColor = Accent,
@@ -74,7 +69,7 @@ private fun fieldColors() = OutlinedTextFieldDefaults.colors(
 )
 
 @Composable
-private fun Notice(text: String, danger: Boolean) {
+fun Notice(text: String, danger: Boolean) {
     // These are Long ARGB literals with full alpha, so the Color(Long) overload is used.
     val fg = if (danger) 0xFFFCA5A5 else 0xFF34D399
     val bg = if (danger) 0xFF3B1219 else 0xFF052E24
@@ -90,7 +85,7 @@ private fun Notice(text: String, danger: Boolean) {
 }
 
 @Composable
-private fun Chip(text: String) {
+fun Chip(text: String) {
     Text(
         text = text,
         color = Accent,

@@ -19,13 +19,9 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Accent = Color(0xFF9B85F5)
-private val Ink = Color(0xFFF0F4FA)
-private val Muted = Color(0xFFAAB6C8)
-private val Soft = Color(0xFF1D2A3E)
 
 // 下载进度条：负进度显示不定进度动画，否则显示限制在 0..1 的确定进度。
-@Composable private fun DownloadBar(
+@Composable fun DownloadBar(
     progress: Float,
     modifier: Modifier = Modifier,
 ) {
@@ -49,7 +45,7 @@ private val Soft = Color(0xFF1D2A3E)
 }
 
 // 浅底按钮，文字用 Accent 色，无阴影。宽度由调用方的 modifier 决定。
-@Composable private fun SoftButton(
+@Composable fun SoftButton(
     text: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
@@ -67,7 +63,7 @@ private val Soft = Color(0xFF1D2A3E)
     }
 }
 
-@Composable private fun InfoLine(label: String, value: String) {
+@Composable fun InfoLine(label: String, value: String) {
     // SpaceBetween puts the label at the left edge and the value at the right.
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
         Text(label, color = Muted, fontSize = 14.sp)
@@ -82,7 +78,7 @@ private val Soft = Color(0xFF1D2A3E)
 private fun Modifier.offsetUp(): Modifier = offset(y = (-28).dp)
 
 /** 平台标签的友好名，未识别则原样或给默认。 */
-private fun platformLabel(platform: String): String = when {
+fun platformLabel(platform: String): String = when {
     // Checks run in order and the first match wins, so blank input only reaches the default after
     // every name check fails. Latin names are lowercased first; Chinese names are matched as
     // given.

@@ -84,7 +84,7 @@ internal val Muted = Color(0xFFAAB6C8)
 private val Line = Color(0xFF394A62)
 internal val Soft = Color(0xFF1D2A3E)
 private val CardBg = Color(0xFF121C2D)
-private val CardShape = RoundedCornerShape(22.dp)
+internal val CardShape = RoundedCornerShape(22.dp)
 /**
  * One shared client for image loads: 15 s to connect, 20 s per read before failing.
  */

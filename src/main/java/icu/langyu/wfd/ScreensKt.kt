@@ -22,12 +22,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
-private val Ink = Color(0xFFF0F4FA)
-private val Soft = Color(0xFF1D2A3E)
 
 // Inline player for a remote audio clip, with a play/pause button.
 @Composable
-private fun InlineAudio(url: String, referer: String, title: String) {
+fun InlineAudio(url: String, referer: String, title: String) {
     val context = LocalContext.current
     val playing = remember(url) { mutableStateOf(false) }
     val player = remember(url) { MediaPlayer() }

@@ -38,7 +38,7 @@ class SubmitFeedbackAction(
                 // Clears the draft only if it still holds this request id, so a newer draft is
                 // kept.
                 if (draft.getString("client_request_id", null) == id) draft.edit().clear().commit()
-                errorDelegate.value = ""; model.setToast("反馈已提交")
+                errorDelegate.value = ""; model.toast = "反馈已提交"
             }
         } catch (e: Exception) {
             errorDelegate.value = "提交结果未确定：${e.message.orEmpty()}。重试相同内容将复用原编号。"

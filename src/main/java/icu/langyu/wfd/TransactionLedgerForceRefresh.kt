@@ -4,5 +4,5 @@ package icu.langyu.wfd
  * Passes true to refreshTransactions; the plain refresh calls it without arguments.
  */
 context(model: AppModel)
-private val refreshTransactions: () -> Unit
+val refreshTransactions: () -> Unit
     get() = { model.refreshTransactions(true) }

@@ -4,5 +4,5 @@ package icu.langyu.wfd
  * Calls refreshTransactions with no argument, unlike the variant passing true.
  */
 context(model: AppModel)
-private val refreshText: () -> Unit
+val refreshText: () -> Unit
     get() = { model.refreshTransactions() }

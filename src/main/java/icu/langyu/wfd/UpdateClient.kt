@@ -16,7 +16,9 @@ import okhttp3.Request
 import org.json.JSONObject
 
 object UpdateClient {
-    private const val MANIFEST = "https://updates.example/version.json"
+    /** The update host; the same "wfd.server" setting as AccountApi.SERVER_URL moves it. */
+    val HOST: String get() = System.getProperty("wfd.server") ?: "https://updates.example"
+    private val MANIFEST get() = "$HOST/version.json"
     /**
      * Redirects are off, so a 3xx fails the success check instead of leaving the URL that
      * allowedDownload approved.
@@ -32,7 +34,7 @@ object UpdateClient {
         val version = manifest.getString("version")
         // A blank url falls back to the file path on the update host; a leading slash is dropped
         // to avoid a double slash.
-        val rawUrl = manifest.optString("url").ifBlank { "https://updates.example/${manifest.getString("file").removePrefix("/")}" }
+        val rawUrl = manifest.optString("url").ifBlank { "$HOST/${manifest.getString("file").removePrefix("/")}" }
         require(UpdateTrust.allowedDownload(rawUrl)) { "更新下载地址不受信任" }
         val digest = manifest.getString("sha256")
         val size = manifest.getLong("size")

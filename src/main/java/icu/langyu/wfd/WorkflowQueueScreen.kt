@@ -108,14 +108,14 @@ import kotlinx.coroutines.launch
     if (recoveryConfirm) AppPage(
         onDismiss = { recoveryConfirm = false },
         title = { Text(PAGE_QUEUE_RECOVERY_TITLE) },
-        body = { Text(PAGE_QUEUE_RECOVERY_BODY) },
+        content = { Text(PAGE_QUEUE_RECOVERY_BODY) },
         confirm = { TextButton(onClick = { recoverInterruptedTasks(model) { recoveryConfirm = false } }) { Text(PAGE_QUEUE_RECOVERY_BUTTON) } },
         dismiss = { TextButton(onClick = { recoveryConfirm = false }) { Text(ACTION_CANCEL) } },
     )
     if (clearConfirm) AppPage(
         onDismiss = { clearConfirm = false },
         title = { Text(PAGE_QUEUE_CLEAR_TITLE) },
-        body = { Text(PAGE_QUEUE_CLEAR_BODY) },
+        content = { Text(PAGE_QUEUE_CLEAR_BODY) },
         confirm = { TextButton(onClick = { clearFinishedTasks(model) { clearConfirm = false } }) { Text(ACTION_DELETE) } },
         dismiss = { TextButton(onClick = { clearConfirm = false }) { Text(ACTION_CANCEL) } },
     )
@@ -123,7 +123,7 @@ import kotlinx.coroutines.launch
         AppPage(
             onDismiss = { cancelConfirm = null },
             title = { Text("取消并清理下载临时数据") },
-            body = { Text("取消“${task.title.ifBlank { task.fileName }}”任务并删除其未完成的临时下载数据？已保存的完成文件不会删除。") },
+            content = { Text("取消“${task.title.ifBlank { task.fileName }}”任务并删除其未完成的临时下载数据？已保存的完成文件不会删除。") },
             confirm = { TextButton(onClick = { cancelDownloadTask(model, task) { cancelConfirm = null } }) { Text("取消并清理") } },
             dismiss = { TextButton(onClick = { cancelConfirm = null }) { Text("保持任务") } },
         )

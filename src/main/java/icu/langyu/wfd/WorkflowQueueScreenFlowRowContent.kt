@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
  * Button row for the queue screen: select all, clear (behind a confirmation) and CSV export over
  * the given task list.
  */
-private class WorkflowQueueScreenFlowRowContent(
+class WorkflowQueueScreenFlowRowContent(
     private val model: AppModel,
     private val tasks: List<DownloadTask>,
     private val picked: MutableState<Set<String>>,

@@ -2,7 +2,7 @@ package icu.langyu.wfd
 
 import androidx.compose.runtime.MutableState
 
-private class WorkflowQueueScreenOpenCancelConfirm(
+class WorkflowQueueScreenOpenCancelConfirm(
     private val task: DownloadTask,
     private val cancelConfirm: MutableState<DownloadTask?>,
 ) : () -> Unit {

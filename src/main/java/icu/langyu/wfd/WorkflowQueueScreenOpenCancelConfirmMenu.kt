@@ -2,7 +2,7 @@ package icu.langyu.wfd
 
 import androidx.compose.runtime.MutableState
 
-private class WorkflowQueueScreenOpenCancelConfirmMenu(
+class WorkflowQueueScreenOpenCancelConfirmMenu(
     private val task: DownloadTask,
     private val cancelConfirm: MutableState<DownloadTask?>,
 ) : () -> Unit {

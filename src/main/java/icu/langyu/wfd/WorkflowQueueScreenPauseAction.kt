@@ -1,6 +1,6 @@
 package icu.langyu.wfd
 
-private class WorkflowQueueScreenPauseAction(
+class WorkflowQueueScreenPauseAction(
     private val model: AppModel,
     private val task: DownloadTask,
 ) : () -> Unit {

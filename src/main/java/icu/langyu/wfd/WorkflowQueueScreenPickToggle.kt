@@ -2,7 +2,7 @@ package icu.langyu.wfd
 
 import androidx.compose.runtime.MutableState
 
-private class WorkflowQueueScreenPickToggle(
+class WorkflowQueueScreenPickToggle(
     private val task: DownloadTask,
     private val picked: MutableState<Set<String>>,
 ) : (Boolean) -> Unit {

@@ -1,6 +1,6 @@
 package icu.langyu.wfd
 
-private class WorkflowQueueScreenProgress(
+class WorkflowQueueScreenProgress(
     private val task: DownloadTask,
 ) : () -> Float {
     /**

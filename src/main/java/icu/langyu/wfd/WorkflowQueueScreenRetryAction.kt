@@ -1,6 +1,6 @@
 package icu.langyu.wfd
 
-private class WorkflowQueueScreenRetryAction(
+class WorkflowQueueScreenRetryAction(
     private val model: AppModel,
     private val task: DownloadTask,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package icu.langyu.wfd
 
-private class WorkflowQueueScreenRetryAgainAction(
+class WorkflowQueueScreenRetryAgainAction(
     private val model: AppModel,
     private val task: DownloadTask,
 ) : () -> Unit {

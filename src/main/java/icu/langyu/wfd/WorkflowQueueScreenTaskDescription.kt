@@ -3,7 +3,7 @@ package icu.langyu.wfd
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
-private class WorkflowQueueScreenTaskDescription(
+class WorkflowQueueScreenTaskDescription(
     private val task: DownloadTask,
 ) : (androidx.compose.ui.semantics.SemanticsPropertyReceiver) -> Unit {
     /**

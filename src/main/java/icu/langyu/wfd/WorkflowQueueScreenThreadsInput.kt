@@ -1,6 +1,6 @@
 package icu.langyu.wfd
 
-private class WorkflowQueueScreenThreadsInput(
+class WorkflowQueueScreenThreadsInput(
     private val model: AppModel,
     private val task: DownloadTask,
 ) : (String) -> Unit {
