@@ -436,6 +436,40 @@ throw ApiException("无法连接下载转发，请检查网络后再试")
 
 }
 
+/**
+ * Fetches a small media file, such as a cover, straight from its host with the page's referer,
+ * following redirects as a browser does.
+ */
+fun bytes(url: String, referer: String): ByteArray {
+
+return try {
+
+val request = Request.Builder().url(url).header("User-Agent", "Mozilla/5.0")
+
+.apply { if (referer.isNotBlank()) header("Referer", referer) }
+
+.build()
+
+client.newBuilder().followRedirects(true).build().newCall(request).execute().use { response ->
+
+if (!response.isSuccessful) throw ApiException("媒体下载失败（HTTP ${response.code}）")
+
+response.body?.bytes() ?: throw ApiException("媒体下载失败")
+
+}
+
+} catch (e: ApiException) {
+
+throw e
+
+} catch (_: Exception) {
+
+throw ApiException("无法下载媒体，请检查网络后再试")
+
+}
+
+}
+
 private fun post(path: String, body: JSONObject, timeout: Long = 20, acceptStatus: Boolean = false): JSONObject {
 
 // The base client is reused for the default timeout. Other values get a derived client, for

@@ -1,6 +1,8 @@
 package icu.langyu.wfd
 
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.SystemClock
 import androidx.compose.runtime.getValue
@@ -398,6 +400,13 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
 
     fun fillDraftFromResult() { val it = result ?: return; draft = it.sourceText.ifBlank { it.pageUrl } }
 
+    /** Opens the result's page in the app that handles its link, such as a browser. */
+    fun openExternal() {
+        val page = result?.pageUrl?.takeIf { it.isNotBlank() } ?: return
+        runCatching { app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(page)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+            .onFailure { toast = "没有可以打开此页面的应用" }
+    }
+
     fun piecesOf(item: MediaItem) = item.pieces.ifEmpty { listOf(item) }
 
     fun pieceKey(group: Int, part: Int) = "$group:$part"
@@ -584,8 +593,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
                             state = "paused",
                             done = if(urlChanged || updatedId!=task.id) 0L else task.done,
                             total = if(urlChanged || updatedId!=task.id) 0L else task.total,
-                            message= "新地址已获取；确认继续下载",
-                            errorCode = "",
+                            error = "新地址已获取；确认继续下载",
                             createdAt = if(updatedId!=task.id) System.currentTimeMillis() else task.createdAt
                         )
                         queueStore.upsert(updated)
@@ -849,10 +857,10 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         refreshDownloadTasks()
     }
 
-    fun configureTask(task: DownloadTask, priority: Int = task.priority, first: Boolean = false) {
+    fun configureTask(task: DownloadTask, priority: Int = task.priority, reset: Boolean = false) {
         if (task.account != AccountKeys.normalize(email) || task.url.isBlank()) return
         runCatching {
-            queueStore.update(email, task.id, configureTaskUpdate(priority, first))
+            queueStore.update(email, task.id, configureTaskUpdate(priority, reset))
         }.onFailure { toast = it.message.orEmpty() }
         refreshDownloadTasks()
     }
@@ -971,7 +979,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         generation++; parseJob?.cancel(); watchJob?.cancel(); batchCancelled = true
         // A failure pausing downloads must not stop the rest of the reset.
         runCatching { DownloadService.pauseAccount(getApplication(), email) }
-        result=null; batchResults=emptyList(); selected=emptySet(); draft=""; pendingBatch=emptyList(); pendingConfirmation=""; cancelDownloadConfirmation(); reparseTask=null; reparseExecutionTask=null; transactions=emptyList(); transactionFrom=null; transactionTo=null; transactionReason=""; transactionRequest=""; transactionTotal=0; transactionsLoading=false; transactionError=""; pendingParseCount=0; created=""; lastLogin=""; progress=0f; progressLabel=""; expanded=-1; queueReadOnly=false; wifiOnly=false; namingTemplate="{title}_{id}_{index}"; makeFolders=false; toast=""; status="就绪。每次解析 5 积分，确认后开始。"; email=""; points=0; downloadTasks=emptyList(); downloading=false; activeUrl=""; screen=Screen.Login
+        result=null; batchResults=emptyList(); selected=emptySet(); draft=""; pendingBatch=emptyList(); pendingConfirmation=""; cancelDownloadConfirmation(); reparseTask=null; reparseExecutionTask=null; transactions=emptyList(); transactionFrom=null; transactionTo=null; transactionReason=""; transactionRequest=""; transactionTotal=0; transactionsLoading=false; transactionError=""; favorites=emptyList(); favoriteTags=emptyList(); favoritesLoading=false; pendingParseCount=0; created=""; lastLogin=""; progress=0f; progressLabel=""; expanded=-1; queueReadOnly=false; wifiOnly=false; namingTemplate="{title}_{id}_{index}"; makeFolders=false; toast=""; status="就绪。每次解析 5 积分，确认后开始。"; email=""; points=0; downloadTasks=emptyList(); downloading=false; activeUrl=""; screen=Screen.Login
     }
 
     /**

@@ -77,13 +77,13 @@ object Downloader {
                 // Deciding to stop and leaving the map share one lock, so a run() that follows an
                 // enqueue either finds this worker still going or starts a new one.
                 val queued = synchronized(workers) {
-                    val queued = store.list(account).filter { it.state == "queued" && it.url.isNotBlank() }
+                    val tasks = store.list(account).filter { it.state == "queued" && it.url.isNotBlank() }
                     // The relay serves only the signed-in account; another account's tasks wait.
-                    if (queued.isEmpty() || AccountKeys.normalize(api.email) != account) {
+                    if (tasks.isEmpty() || AccountKeys.normalize(api.email) != account) {
                         if (workers[account]?.second === self) workers.remove(account)
                         return
                     }
-                    queued
+                    tasks
                 }
                 if (!NetworkPolicy.allowed(app, account)) {
                     queued.forEach { task -> store.update(account, task.id) { if (it.state == "queued") it.copy(state = "paused", error = METERED) else it } }
@@ -114,11 +114,10 @@ object Downloader {
             val (uri, fileName) = publishDownload(app, part, name, mime, publicFolder(settings.folderMode, task))
             val size = part.length()
             deletePrivatePartial(app, task.account, task.id)
-            store.update(task.account, task.id) {
-                if (it.state == "canceled") it
-                else it.copy(state = "completed", done = size, total = size, uri = uri.toString(), fileName = fileName, mime = mime, error = "")
-            }
-            if (settings.notifyComplete) store.find(task.account, task.id)?.takeIf { it.state == "completed" }?.let { notifyDownloaded(app, it) }
+            val finish = { t: DownloadTask -> t.copy(state = "completed", done = size, total = size, uri = uri.toString(), fileName = fileName, mime = mime, error = "") }
+            // Notified first, so a task seen completed has everything done.
+            if (settings.notifyComplete) store.find(task.account, task.id)?.takeIf { it.state != "canceled" }?.let { notifyDownloaded(app, finish(it)) }
+            store.update(task.account, task.id) { if (it.state == "canceled") it else finish(it) }
         } catch (_: DownloadPaused) {
             store.update(task.account, task.id) { if (it.state == "downloading" || it.state == "paused") it.copy(state = "paused", done = part.length()) else it }
         } catch (_: DownloadCanceled) {

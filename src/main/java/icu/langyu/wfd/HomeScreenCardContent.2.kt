@@ -108,7 +108,7 @@ fun ColumnScope.HomeScreenCardContent(
                     lineHeight = 26.sp,
                 )
             }
-            TextButton({ model.clearResult() }) {
+            TextButton({ model.closeResult() }) {
                 Text("换一条")
             }
         }
@@ -122,13 +122,13 @@ fun ColumnScope.HomeScreenCardContent(
                     clipboard.setPrimaryClip(
                         ClipData.newPlainText("作品标题", parsed.title),
                     )
-                    model.show("已复制标题。")
+                    model.toast = "已复制标题。"
                 },
                 enabled = parsed.title.isNotBlank(),
             ) {
                 Text("复制")
             }
-            TextButton({ metadataExport.launch(parsed.filenameBase() + ".json") }) {
+            TextButton({ exportJsonState.value = exportMetadata(parsed); metadataExport.launch(parsed.filenameBase() + ".json") }) {
                 Text("导出")
             }
             TextButton(
@@ -151,11 +151,11 @@ fun ColumnScope.HomeScreenCardContent(
                                     )
                                 }
                                 addSaved(context, parsed, parsed.filenameBase(), listOf(image))
-                                model.show("✓ 已保存封面。")
+                                model.toast = "✓ 已保存封面。"
                             } catch (exception: CancellationException) {
                                 throw exception
                             } catch (exception: Exception) {
-                                model.show("⚠ ${Errors.message(exception)}")
+                                model.toast = "⚠ ${Errors.message(exception)}"
                             } finally {
                                 // Cleared on success, failure and cancellation alike, so the
                                 // button always comes back.
@@ -169,8 +169,8 @@ fun ColumnScope.HomeScreenCardContent(
                 Text(if (savingCoverState.value) "保存中…" else "封面")
             }
             TextButton({
-                model.reset()
-                model.parsed = null
+                model.fillDraftFromResult()
+                model.closeResult()
             }) {
                 Text("源")
             }
@@ -259,7 +259,7 @@ fun ColumnScope.HomeScreenCardContent(
                     // through the model.
                     Checkbox(
                         model.postChecked(index),
-                        { model.toggleAll(index, it) },
+                        { model.togglePost(index) },
                         colors = CheckboxDefaults.colors(Accent),
                     )
                     val preview = item.cover.ifBlank {
@@ -288,7 +288,7 @@ fun ColumnScope.HomeScreenCardContent(
                         Text(if (open) "收起" else "点击查看", color = Muted, fontSize = 12.sp)
                     }
                     TextButton(
-                        { model.downloadItem(item) },
+                        { model.downloadPost(item) },
                         enabled = !model.busy,
                     ) {
                         Text(if (active) "中…" else "此条")
@@ -321,7 +321,7 @@ fun ColumnScope.HomeScreenCardContent(
                             // and the piece index, held in the model's selected set.
                             Checkbox(
                                 model.pieceKey(index, i) in model.selected,
-                                { model.togglePiece(index, i, it) },
+                                { model.togglePiece(index, i) },
                                 colors = CheckboxDefaults.colors(Accent),
                             )
                             Column(

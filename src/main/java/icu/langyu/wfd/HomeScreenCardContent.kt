@@ -46,7 +46,7 @@ fun ColumnScope.HomeScreenCardContent(link: String, model: AppModel, context: Co
         OutlinedTextField(
             value = link,
             onValueChange = { input ->
-                return@OutlinedTextField
+                model.draft = input
             },
             modifier = Modifier.fillMaxWidth(),
             placeholder = {},
@@ -63,7 +63,11 @@ fun ColumnScope.HomeScreenCardContent(link: String, model: AppModel, context: Co
             // gets 140 dp. Both are 48 dp tall.
             Button(
                 onClick = {
-                    return@Button
+                    // Clearing resets the link, the parsed result and the message together, so no
+                    // result is left from an old link.
+                    model.draft = ""
+                    model.result = null
+                    model.message = ""
                 },
                 modifier = Modifier.weight(1f).height(48.dp),
                 shape = RoundedCornerShape(14.dp),
@@ -71,13 +75,13 @@ fun ColumnScope.HomeScreenCardContent(link: String, model: AppModel, context: Co
                     containerColor = Soft,
                     contentColor = Accent
                 ),
-                content = {}
+                content = { Text("清空") }
             )
             // This button is disabled whenever model.busy is true. Its label comes from
             // buttonLabel(model).
             Button(
                 onClick = {
-                    return@Button
+                    model.parse(link)
                 },
                 modifier = Modifier.weight(1.4f).height(48.dp),
                 enabled = !model.busy,
@@ -87,4 +91,9 @@ fun ColumnScope.HomeScreenCardContent(link: String, model: AppModel, context: Co
             )
         }
     }
+}
+
+@Composable
+private fun buttonLabel(model: AppModel) {
+    Text(if (model.busy) "解析中…" else "解析")
 }

@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream
 suspend fun importBackup(
     context: Context,
     uri: Uri,
-    confirmImport: MutableState<String>,
+    confirmImport: MutableState<String?>,
     model: AppModel,
 ) {
     runCatching {

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
@@ -35,7 +36,7 @@ internal class QueueScreenItem(
     private val picked: MutableState<Set<String>>,
     private val clearConfirm: MutableState<Boolean>,
     private val export: ManagedActivityResultLauncher<String, Uri?>,
-    private val csv: MutableState<String?>,
+    private val csv: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
@@ -90,5 +91,73 @@ internal class QueueScreenItem(
             // list there does not mean the records were cleared.
             if (tasks.isEmpty() && !model.queueReadOnly) Text("当前筛选下没有记录")
         }
+    }
+}
+
+/**
+ * The queue screen's header: QueueScreenItem over the screen's own values, each change going to
+ * its setter. The confirmation flags are only ever raised here.
+ */
+@Composable
+internal fun LazyItemScope.WorkflowQueueHeader(
+    model: AppModel,
+    tasks: List<DownloadTask>,
+    search: String, setSearch: (String) -> Unit,
+    platform: String, setPlatform: (String) -> Unit,
+    status: String, setStatus: (String) -> Unit,
+    from: String, setFrom: (String) -> Unit,
+    to: String, setTo: (String) -> Unit,
+    sort: String, setSort: (String) -> Unit,
+    chosen: List<DownloadTask>, picked: Set<String>, setPicked: (Set<String>) -> Unit,
+    exportCsv: ManagedActivityResultLauncher<String, Uri?>,
+    recover: () -> Unit,
+    clear: () -> Unit,
+    dateError: Boolean,
+    setCsvExport: (String) -> Unit,
+    csvExport: String,
+) = QueueScreenItem(
+    model,
+    WorkflowQueueScreenState(search, setSearch),
+    WorkflowQueueScreenState(platform, setPlatform),
+    WorkflowQueueScreenState(status, setStatus),
+    WorkflowQueueScreenState(from, setFrom),
+    WorkflowQueueScreenState(to, setTo),
+    dateError,
+    tasks,
+    chosen,
+    WorkflowQueueScreenState(false) { if (it) recover() },
+    WorkflowQueueScreenState(sort, setSort),
+    WorkflowQueueScreenState(picked, setPicked),
+    WorkflowQueueScreenState(false) { if (it) clear() },
+    exportCsv,
+    WorkflowQueueScreenState(csvExport, setCsvExport),
+)(this)
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun FlowRowScope.queueActionButtons(
+    model: AppModel,
+    tasks: List<DownloadTask>,
+    picked: MutableState<Set<String>>,
+    clearConfirm: MutableState<Boolean>,
+    export: ManagedActivityResultLauncher<String, Uri?>,
+    csv: MutableState<String>,
+) = WorkflowQueueScreenFlowRowContent(model, tasks, picked, clearConfirm, export, csv)(this)
+
+/**
+ * Bulk buttons for the chosen tasks; with none chosen they act on every task of the account.
+ * Resume and retry go through the download confirmation like a single task does.
+ */
+@Composable
+internal fun chosenActions(chosen: List<DownloadTask>, model: AppModel) {
+    if (chosen.isEmpty()) {
+        TextButton(onClick = model::pauseAll) { Text("全部暂停") }
+        TextButton(onClick = model::resumeAll) { Text("全部继续") }
+        TextButton(onClick = model::retryFailedBulk) { Text("重试失败") }
+    } else {
+        TextButton(onClick = { model.bulkResume(chosen) }) { Text("继续所选") }
+        TextButton(onClick = { model.bulkRetry(chosen) }) { Text("重试所选") }
+        TextButton(onClick = { chosen.forEach(model::pauseTask) }) { Text("暂停所选") }
+        TextButton(onClick = { chosen.forEach(model::cancelTask) }) { Text("取消所选") }
     }
 }

@@ -41,6 +41,12 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 import java.io.File
 
+/** A file a player shows: [id] keys the player's state. */
+private data class FileOut(val id: String)
+
+/** One transfer as its row shows it: [progress] in percent, below 0 while unknown; [speed] in MB/s. */
+private data class TransferState(val name: String, val progress: Int, val speed: Double, val done: Boolean)
+
 @androidx.annotation.OptIn(UnstableApi::class)
 @Composable
 private fun InlineVideo(f: FileOut, file: File) {

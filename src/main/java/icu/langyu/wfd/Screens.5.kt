@@ -60,8 +60,8 @@ fun HomeScreen(model: AppModel) {
     val api = remember { AccountApi(context) }
     // Kept in state because the document picker answers later. Its callback writes whatever this
     // holds when the user has picked a file.
-    var exportJson by remember { mutableStateOf("") }
-    var savingCover by remember { mutableStateOf(false) }
+    val exportJson = remember { mutableStateOf("") }
+    val savingCover = remember { mutableStateOf(false) }
     // A null uri means the picker was cancelled. Then nothing is written and no message is set.
     val metadataExport = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json"),
@@ -71,18 +71,13 @@ fun HomeScreen(model: AppModel) {
             // crashing the coroutine.
             runCatching {
                 context.contentResolver.openOutputStream(uri)?.use { stream ->
-                    stream.write(exportJson.toByteArray(StandardCharsets.UTF_8))
+                    stream.write(exportJson.value.toByteArray(StandardCharsets.UTF_8))
                 }
             }.onSuccess {
-                // Both outcomes clear the busy flag and busy text, so the UI never stays blocked
-                // after an export attempt.
-                model.busy = false
-                model.busyMessage = ""
-                model.message = "元数据已导出"
+                // Both outcomes are told through the snackbar.
+                model.toast = "元数据已导出"
             }.onFailure {
-                model.busy = false
-                model.busyMessage = ""
-                model.message = "元数据导出失败：${it.message}"
+                model.toast = "元数据导出失败：${it.message}"
             }
         }
     }
@@ -132,25 +127,7 @@ fun HomeScreen(model: AppModel) {
                     colors = CardDefaults.cardColors(containerColor = CardBg),
                     elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
                 ) {
-                    // Clearing resets the link, the parsed result and the message together, so no
-                    // result is left from an old link.
-                    HomeMainActionCard(model, link, context, onParse = { model.parse() }, onClear = {
-                        model.draft = ""
-                        model.result = null
-                        model.message = ""
-                    })
-                }
-
-                // Cookie status
-                Surface(shape = RoundedCornerShape(14.dp), color = Soft) {
-                    Column(
-                        Modifier.padding(16.dp),
-                        verticalArrangement = Arrangement.spacedBy(6.dp),
-                    ) {
-                        Text("Cookie状态", fontWeight = FontWeight.Bold, color = Color(0xFFE5EDE5))
-                        Text("TikTok: ${cookieText(model.tiktokStatus)}", color = Color(0xFFDCE7DC))
-                        Text("抖音: ${cookieText(model.douyinStatus)}", color = Color(0xFFDCE7DC))
-                    }
+                    HomeScreenCardContent(link, model, context)
                 }
 
                 BatchControls(model)
@@ -158,152 +135,12 @@ fun HomeScreen(model: AppModel) {
                 // Result + download card
                 val result = parsed
                 if (result != null) {
-                    // Tapping anywhere on the result card switches to the Tasks tab.
                     Card(
-                        onClick = { model.selectedTab = BottomTab.Tasks },
                         shape = CardShape,
                         colors = CardDefaults.cardColors(containerColor = CardBg),
                         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
                     ) {
-                        Column(Modifier.padding(16.dp)) {
-                            ResultSection(result)
-
-                            // The selector lists one variant per resolution. The selected variant
-                            // is resolved against the full list by id.
-                            val variants = VideoVariantChooser.distinctByResolution(
-                                model.selectedContentKind,
-                                result.videoVariants,
-                            )
-                            val selectedVariant = VideoVariantChooser.selected(
-                                model.selectedContentKind,
-                                result.videoVariants,
-                                model.selectedVideoVariantId,
-                            )
-                            Column(Modifier.padding(top = 8.dp)) {
-                                if (result.imageUrls.isNotEmpty()) {
-                                    PreviewStrip(
-                                        result.imageUrls,
-                                        model.previewCovers,
-                                        modifier = Modifier.fillMaxWidth(),
-                                    )
-                                }
-
-                                if (result.videoVariants.isNotEmpty()) {
-                                    ResolutionSelector(
-                                        variants = variants,
-                                        selected = selectedVariant,
-                                        modifier = Modifier.padding(top = 4.dp),
-                                        onSelected = {
-                                            model.selectedVideoVariantId = it.id
-                                            model.previewCovers =
-                                                model.coverItemsForDisplay(model.selectedContentKind)
-                                        },
-                                    )
-                                }
-
-                                // Needs MediaStore support and a result that reports it can be
-                                // downloaded. It reads model.result again instead of the captured
-                                // result.
-                                Button(
-                                    onClick = { model.enqueueSelectedDownloads() },
-                                    enabled = model.downloadMediaStoreSupported && model.result?.canDownload == true,
-                                    modifier = Modifier.padding(top = 8.dp),
-                                ) {
-                                    Text(downloadActionText(model))
-                                }
-
-                                // Audio extraction is offered only when the result lists at least
-                                // one audio quality.
-                                TextButton(
-                                    enabled = model.downloadMediaStoreSupported &&
-                                        result.availableAudioQualities.isNotEmpty(),
-                                    onClick = { model.enqueueSelectedOrBestAudio() },
-                                ) {
-                                    Text("音频提取 ▸")
-                                }
-
-                                if (!model.downloadMediaStoreSupported) {
-                                    Text(
-                                        "MediaStore 不可用，无法保存到公共 Download 目录",
-                                        color = Color(0xFF9FD19A),
-                                        modifier = Modifier.padding(top = 6.dp),
-                                    )
-                                }
-
-                                // Covers can be saved only when no load is running, the result has
-                                // images and it has a non-blank cover URL.
-                                TextButton(
-                                    enabled = !model.loading &&
-                                        result.imageUrls.isNotEmpty() &&
-                                        result.coverUrl.isNotBlank(),
-                                    onClick = {
-                                        scope.launch {
-                                            // Set before the suspending export so the label below
-                                            // shows progress while it runs.
-                                            savingCover = true
-                                            val coverTargets = coverExportTargets(model, variants)
-                                            exportJson = api.exportMetadataJson(
-                                                exportType = ExportMetadataRequest.TYPE_COVERS,
-                                                email = model.email,
-                                                machineId = model.machineId,
-                                                deviceName = model.deviceName,
-                                                batchId = model.currentBatchId,
-                                                sourceUrl = model.draft,
-                                                title = model.result?.title.orEmpty(),
-                                                coverItems = coverTargets,
-                                            )
-                                            savingCover = false
-                                            // A blank export means no cover targets. The user gets
-                                            // a message and the file picker is never opened.
-                                            if (exportJson.isBlank()) {
-                                                model.message = "当前视频没有封面"
-                                            } else {
-                                                // The suggested file name is the result id with a
-                                                // ".covers" suffix, passed through exportFileName.
-                                                metadataExport.launch(
-                                                    AppModel.exportFileName("${result.id}.covers"),
-                                                )
-                                            }
-                                        }
-                                    },
-                                ) {
-                                    Text(if (savingCover) "保存中..." else "保存封面 ▸")
-                                }
-                                if (savingCover) Text("正在复制封面...", color = Color(0xFF9FD19A))
-
-                                // Passes null instead of the user's chosen variant id. The encode
-                                // check therefore does not depend on which resolution is picked in
-                                // the selector.
-                                val variant = VideoVariantChooser.selectedOrBest(
-                                    model.selectedContentKind,
-                                    result.videoVariants,
-                                    null,
-                                )
-                                // Encoding needs availability data from the service, plus either
-                                // an audio encoder or a variant usable for encoding. The property
-                                // is read twice, and the !! relies on the non-null check just
-                                // before it.
-                                val encodeEnabled = model.encodingAvailability != null &&
-                                    (
-                                        model.encodingAvailability!!.audioEncoders.isNotEmpty() ||
-                                            variant?.bestFor(VideoVariant.Usage.ENCODE) != null
-                                        )
-                                TextButton(
-                                    enabled = encodeEnabled,
-                                    onClick = { model.enqueueEncodeTask() },
-                                ) {
-                                    Text("编码任务 ▸")
-                                }
-                                // Shown whenever encoding is disabled, including when availability
-                                // has not been loaded yet.
-                                if (!encodeEnabled) {
-                                    Text(
-                                        "服务端暂时不可用编码，可先下载原始文件",
-                                        color = Color(0xFF9FD19A),
-                                    )
-                                }
-                            }
-                        }
+                        HomeScreenCardContent(result, model, context, metadataExport, exportJson, scope, savingCover, api)
                     }
                 }
             }

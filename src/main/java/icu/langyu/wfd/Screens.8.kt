@@ -2,17 +2,27 @@ package icu.langyu.wfd
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -97,3 +107,35 @@ fun Chip(text: String) {
             .padding(horizontal = 10.dp, vertical = 4.dp),
     )
 }
+
+@Composable
+fun AppCard(content: @Composable () -> Unit) =
+    Surface(Modifier.fillMaxWidth(), shape = CardShape, color = Color(0xFF121C2D), content = content)
+
+@Composable
+fun SectionHeading(title: String, subtitle: String = "") = Column {
+    Text(title, color = Ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+    if (subtitle.isNotBlank()) Text(subtitle, color = Muted, fontSize = 13.sp)
+}
+
+/** A labelled row of choices; [options] pairs each value with its display text. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ChoiceField(label: String, value: String, options: List<Pair<String, String>>, onChange: (String) -> Unit) = Column {
+    Text(label, color = Muted, fontSize = 13.sp)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        options.forEach { (option, text) -> FilterChip(option == value, { onChange(option) }, { Text(text) }) }
+    }
+}
+
+/** A yyyy-MM-dd text field; checking the date is left to the caller. */
+@Composable
+fun DateField(label: String, value: String, onChange: (String) -> Unit, modifier: Modifier = Modifier) =
+    OutlinedTextField(value, onChange, modifier, label = { Text(label) }, placeholder = { Text("yyyy-MM-dd") }, singleLine = true, colors = fieldColors())
+
+@Composable
+fun SettingToggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit) =
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = Ink, modifier = Modifier.weight(1f))
+        Switch(checked, onChange)
+    }

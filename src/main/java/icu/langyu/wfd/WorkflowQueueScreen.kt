@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 
 @Composable fun WorkflowQueueScreen(model: AppModel) {
     // Filters and the selection are keyed on the account email, so they reset when the account
-    // changes. The sort order and the last export status are not keyed and carry over.
+    // changes. The sort order and the last exported CSV text are not keyed and carry over.
     var search by remember(model.email) { mutableStateOf("") }
     var platform by remember(model.email) { mutableStateOf("") }
     var state by remember(model.email) { mutableStateOf("全部") }
@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
     val scope = rememberCoroutineScope()
     // A null uri, as when no file is chosen, starts no export.
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
-        if (uri != null) scope.launch { exportCsv(context, uri, { csvExport = it }, model) }
+        if (uri != null) scope.launch { exportToFile(context, uri, csvExport, model) }
     }
     // Holds task ids rather than tasks, so a selection survives the list being replaced on each
     // refresh.
@@ -90,11 +90,12 @@ import kotlinx.coroutines.launch
         item {
             WorkflowQueueHeader(
                 model, tasks, search, { search = it }, platform, { platform = it }, state, { state = it },
-                from, { from = it }, to, { to = it }, sort, { sort = it }, selectedTasks, { picked = emptySet() },
-                exportCsv = { exportLauncher.launch("wfd-workflow-queue.csv") },
+                from, { from = it }, to, { to = it }, sort, { sort = it }, selectedTasks, picked, { picked = it },
+                exportCsv = exportLauncher,
                 recover = { recoveryConfirm = true },
                 clear = { clearConfirm = true },
                 dateError = invalidRange,
+                setCsvExport = { csvExport = it },
                 csvExport = csvExport
             )
         }

@@ -2,6 +2,7 @@ package icu.langyu.wfd
 
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -12,6 +13,7 @@ import androidx.compose.runtime.remember
  * Button row for the queue screen: select all, clear (behind a confirmation) and CSV export over
  * the given task list.
  */
+@OptIn(ExperimentalLayoutApi::class)
 class WorkflowQueueScreenFlowRowContent(
     private val model: AppModel,
     private val tasks: List<DownloadTask>,

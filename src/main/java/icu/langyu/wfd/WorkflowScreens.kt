@@ -57,11 +57,12 @@ fun WorkflowPages(model: AppModel) {
             confirm = {
                 TextButton(
                     enabled = !model.busy,
-                    onClick = model::startParse,
-                ) { }
+                    onClick = context(model) { confirmBatch },
+                ) { Text("确认") }
             },
             dismiss = {
-                TextButton(onClick = model::cancelParseConfirmation) {
+                TextButton(onClick = context(model) { cancelParse }) {
+                    Text("取消")
                 }
             },
         )
@@ -79,11 +80,11 @@ fun WorkflowPages(model: AppModel) {
                 Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                     Text(model.pendingDownloadMessage)
                     // The Number keyboard is only a hint, so non-digit text can still be typed.
-                    // The raw string goes to scheduleDownload unchanged, and the model does all
+                    // The raw string goes to confirmDownloads unchanged, and it does all
                     // parsing of the minutes.
                     OutlinedTextField(
                         scheduledMinutes.value,
-                        { scheduledMinutes.value = it },
+                        context(scheduledMinutes) { onChange },
                         modifier = Modifier.Companion.fillMaxWidth(),
                         label = { },
                         supportingText = { },
@@ -98,11 +99,12 @@ fun WorkflowPages(model: AppModel) {
             },
             confirm = {
                 TextButton(
-                    onClick = { model.scheduleDownload(scheduledMinutes.value) },
-                ) { }
+                    onClick = context(model, scheduledMinutes) { confirmDownloads },
+                ) { Text("下载") }
             },
             dismiss = {
-                TextButton(onClick = model::cancelDownloadConfirmation) {
+                TextButton(onClick = context(model) { cancel }) {
+                    Text("取消")
                 }
             },
         )
@@ -121,11 +123,13 @@ fun BatchControls(model: AppModel) {
                 enabled = !model.busy,
                 onClick = model::resumePendingParses,
             ) {
+                Text("查询")
             }
         }
         // Cancel is offered only during a running batch.
         if (model.busy) {
             TextButton(onClick = model::cancelBatch) {
+                Text("停止")
             }
         }
         if (model.batchResults.isNotEmpty()) {
@@ -149,8 +153,8 @@ fun AccountTools(model: AppModel) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Keyed on email and namingTemplate, so switching account or a template change in the model
-    // drops unsaved edits. The typed template is only handed over when updateWifiOnly or
-    // chooseDirectory is called.
+    // drops unsaved edits. The typed template is only handed over when the Wi-Fi toggle or the
+    // save button is used.
     val templateInput = remember(model.email, model.namingTemplate) {
         mutableStateOf(
             AppSettings.displayTemplate(model.namingTemplate),
@@ -169,7 +173,7 @@ fun AccountTools(model: AppModel) {
     ) { uri ->
         if (uri != null) {
             val text = pendingBackup.value
-            scope.launch { exportBackup(context, uri, text, model) }
+            scope.launch { exportToFile(context, uri, text, model) }
         }
     }
     // Only importBackup receives pendingImport, so it is the only path that can make the import
@@ -191,12 +195,12 @@ fun AccountTools(model: AppModel) {
         ) {
             SectionHeading("下载设置与安全备份")
             AdvancedDownloadSettings(model)
-            // Toggling also passes the template as currently typed, so the model receives both
-            // values together.
+            // Toggling also saves the template as currently typed, so both values are stored
+            // together.
             SettingToggle(
                 "仅不计量网络下载（默认关闭）",
                 model.wifiOnly,
-                { model.updateWifiOnly(it, templateInput.value) },
+                { AccountToolsWifiToggle(model, templateInput)(it) },
             )
             Text(
                 "以系统是否计量网络为准，不仅按 Wi‑Fi 名称判断。切换到计量网络会暂停，不会自动恢复。",
@@ -217,35 +221,37 @@ fun AccountTools(model: AppModel) {
                 style = MaterialTheme.typography.bodyMedium,
             )
             TextButton(onClick = {
-                model.chooseDirectory(templateInput.value)
+                AccountToolsSaveSettings(model, templateInput)()
             }) {
+                Text("保存")
             }
             // pendingBackup must be set before launch, because the result callback reads it. The
             // file name is only the picker's suggested default.
             TextButton(onClick = {
-                pendingBackup.value = model.exportBackup()
-                exportLauncher.launch("backup.json")
-            }) { }
+                AccountToolsExportSettings(model, exportLauncher, pendingBackup)()
+            }) { Text("导出备份") }
             TextButton(
                 onClick = {
                     importLauncher.launch(arrayOf("application/json"))
                 },
             ) {
+                Text("导入备份")
             }
             Text(
                 "备份含当前账户标识和作品历史，请自行保管；导入会检查所属账户，记录保持暂停，不导入令牌、密码、临时文件、媒体签名链接或文件访问权限。",
                 style = MaterialTheme.typography.bodySmall,
             )
-            // The history export reuses the same launcher and holder as the full backup, with a
-            // different suggested file name.
+            // The redacted diagnostics export reuses the same launcher and holder as the full
+            // backup, with a different suggested file name.
             TextButton(onClick = {
-                pendingBackup.value = model.exportHistory()
-                exportLauncher.launch("history.json")
+                AccountToolsExportDiagnostics(model, exportLauncher, pendingBackup)()
             }) {
+                Text("导出诊断")
             }
             // Recovery is never run directly from this button. It only raises the confirmation
             // dialog further down.
             TextButton(onClick = { confirmRecovery.value = true }) {
+                Text("恢复队列")
             }
             Text(
                 "损坏记录会保留并锁定只读，不会当作空队列覆盖；恢复后原始损坏数据仍在私有存储保留。",
@@ -271,7 +277,7 @@ fun AccountTools(model: AppModel) {
                             .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName),
                     )
                 },
-            ) { }
+            ) { Text("通知设置") }
             Text("更新安全验证", style = MaterialTheme.typography.titleMedium)
             Text(
                 "只接受公钥验签通过的清单；安装前再次核对文件大小、SHA-256、应用包名、递增版本和现有签名证书。校验失败会拒绝安装。",
@@ -282,11 +288,11 @@ fun AccountTools(model: AppModel) {
             // during an update.
             TextButton(
                 enabled = !model.updating,
-                onClick = model::checkForUpdate,
-            ) { }
+                onClick = AccountToolsCheckUpdate(model),
+            ) { Text("检查更新") }
             TextButton(
                 onClick = { showHelp.value = true },
-            ) { }
+            ) { Text("帮助") }
         }
     }
     DeviceAndFeedbackPanels(model)
@@ -300,13 +306,13 @@ fun AccountTools(model: AppModel) {
             confirm = {
                 TextButton(
                     onClick = {
-                        model.confirmImport(text)
+                        AccountToolsConfirmImport(model, pendingImport)()
                         pendingImport.value = null
                     },
-                ) { }
+                ) { Text("导入") }
             },
             dismiss = {
-                TextButton(onClick = { pendingImport.value = null }) { }
+                TextButton(onClick = { pendingImport.value = null }) { Text("取消") }
             },
         )
     }
@@ -320,11 +326,11 @@ fun AccountTools(model: AppModel) {
             confirm = {
                 TextButton(onClick = {
                     confirmRecovery.value = false
-                    model.recover()
-                }) { }
+                    AccountToolsRestoreQueue(model, confirmRecovery)()
+                }) { Text("恢复") }
             },
             dismiss = {
-                TextButton(onClick = { confirmRecovery.value = false }) { }
+                TextButton(onClick = { confirmRecovery.value = false }) { Text("取消") }
             },
         )
     }
@@ -335,11 +341,11 @@ fun AccountTools(model: AppModel) {
             content = {},
             confirm = {
                 TextButton(onClick = {
-                    model.openHelp(context)
-                }) { }
+                    AccountToolsCopyWebsite(context, model)()
+                }) { Text("复制官网") }
             },
             dismiss = {
-                TextButton(onClick = { showHelp.value = false }) { }
+                TextButton(onClick = { showHelp.value = false }) { Text("关闭") }
             },
         )
     }
@@ -361,8 +367,8 @@ fun TransactionLedger(model: AppModel) {
             LedgerActions(model)
             TextButton(
                 enabled = !model.transactionsLoading,
-                onClick = model::loadTransactions,
-            ) { }
+                onClick = with(model) { refreshText },
+            ) { Text("刷新") }
             if (model.transactionError.isNotBlank()) Text(model.transactionError)
             // Rows are JSON objects read with opt accessors, so missing keys give defaults instead
             // of errors. A missing created value gives 0, shown as the epoch start in the device
@@ -429,8 +435,8 @@ fun TransactionLedger(model: AppModel) {
             if (model.transactions.size < model.transactionTotal) {
                 TextButton(
                     enabled = !model.transactionsLoading,
-                    onClick = model::loadMoreTransactions,
-                ) { }
+                    onClick = with(model) { refreshTransactions },
+                ) { Text("更多") }
             }
         }
     }

@@ -1,65 +1,48 @@
 package icu.langyu.wfd
 
 import android.app.NotificationManager
+import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
-import java.util.Collections
+import java.net.URL
 
-/** The engine against a local stand-in of the account server's media relay. */
+/** The engine against the project's stand-in server and its media relay (Range, strong ETag). */
 @RunWith(RobolectricTestRunner::class)
 class DownloaderTest {
+    @get:Rule val standIn = StandInRule()
     private val app = RuntimeEnvironment.getApplication()
-    private val email = "a@example.com"
-    private val media = ByteArray(300 * 1024) { (it % 251).toByte() }
-    private val ranges = Collections.synchronizedList(mutableListOf<String>())
-    private lateinit var server: HttpServer
+    // The queue store's lock list lives for the whole process, so every test has its own account.
+    private val email = "d${System.nanoTime()}@example.com"
+    private val video = "https://cdn.example/files/douyin-7/clip.mp4"
 
-    @Before fun setUp() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/v1/login") { ex ->
-            val body = """{"ok":true,"email":"$email","token":"t"}""".toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
-        }
-        // Like the relay: a strong ETag, and Range honoured with 206 and Content-Range.
-        server.createContext("/v1/media") { ex ->
-            val url = JSONObject(ex.requestBody.readBytes().decodeToString()).getString("url")
-            val range = ex.requestHeaders.getFirst("Range").orEmpty().also { ranges += it }
-            if (url.endsWith("gone")) { ex.sendResponseHeaders(404, -1); ex.close(); return@createContext }
-            val from = range.removePrefix("bytes=").removeSuffix("-").toIntOrNull() ?: 0
-            ex.responseHeaders.add("ETag", "\"v1\"")
-            ex.responseHeaders.add("Content-Type", "video/mp4")
-            if (from > 0) ex.responseHeaders.add("Content-Range", "bytes $from-${media.size - 1}/${media.size}")
-            ex.sendResponseHeaders(if (from > 0) 206 else 200, (media.size - from).toLong())
-            runCatching { ex.responseBody.use { it.write(media, from, media.size - from) } }
-        }
-        server.start()
-        System.setProperty("wfd.server", "http://127.0.0.1:${server.address.port}")
-        AccountApi(app).login(email, "pw", remember = false)
+    @Before fun signIn() {
+        val api = AccountApi(app)
+        api.sendCode(email)
+        api.register(email, "secret1", "secret1", standIn.server.lastCode(email))
+        api.login(email, "secret1", remember = false)
     }
 
-    @After fun tearDown() = server.stop(0)
+    /** The bytes the relay serves for a media link, read from the stand-in's plain GET. */
+    private fun media(url: String) = URL(standIn.server.baseUrl() + URL(url).path).readBytes()
 
     private fun settings(speed: Int = 0, wifiOnly: Boolean = false) = AppSettings(app, email).savePortable(
         JSONObject().put("namingTemplate", "{title}_{index}").put("folderMode", "platform")
             .put("notifyComplete", true).put("unmeteredOnly", wifiOnly).put("speedLimitKib", speed)
     )
 
-    private fun enqueue(url: String = "https://cdn.example/a.mp4", id: String = java.util.UUID.randomUUID().toString()): String {
+    private fun enqueue(url: String = video, id: String = java.util.UUID.randomUUID().toString()): String {
         val task = DownloadTask(id = id, account = email, url = url, title = "Clip", type = "video", referer = "",
             state = "paused", platform = "douyin", selector = "0:1")
         return DownloadQueueStore(app).enqueue(email, listOf(task), emptySet()).single()
@@ -75,20 +58,23 @@ class DownloaderTest {
         error("timed out: ${DownloadQueueStore(app).find(email, id)}")
     }
 
+    private fun savedBytes(task: DownloadTask) = app.contentResolver.openInputStream(Uri.parse(task.uri))!!.use { it.readBytes() }
+
     @Test fun savesIntoDownloadsAndNotifies() {
         settings()
-        val saved = ByteArrayOutputStream()
-        shadowOf(app.contentResolver).setNextDatabaseIdForInserts(6)
-        shadowOf(app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/7"), saved)
-        val task = waitFor(enqueue()) { it.state == "completed" }
-        assertEquals("Clip_0_1.mp4", task.fileName)
-        assertEquals("video/mp4", task.mime)
-        assertEquals("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/7", task.uri)
-        assertArrayEquals(media, saved.toByteArray())
-        val values = shadowOf(app.contentResolver).insertStatements.single().contentValues
-        assertEquals("Download/WFD/douyin", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        val task = waitFor(enqueue("https://cdn.example/files/douyin-7/cover.png")) { it.state == "completed" }
+        assertEquals("Clip_0_1.png", task.fileName)
+        assertEquals("image/png", task.mime)
+        assertArrayEquals(media("https://cdn.example/files/douyin-7/cover.png"), savedBytes(task))
+        val path = app.contentResolver.query(Uri.parse(task.uri), arrayOf(MediaStore.MediaColumns.RELATIVE_PATH), null, null, null)!!
+            .use { it.moveToFirst(); it.getString(0) }
+        assertEquals("Download/WFD/douyin", path.trimEnd('/'))
         assertFalse(partialFile(app, email, task.id).exists())
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+        assertTrue(openDownload(app, task))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+        assertTrue(shareDownload(app, task))
+        assertFalse(shareDownload(app, task.copy(state = "failed")))
     }
 
     @Test fun pauseKeepsBytesAndResumeAppendsWithRange() {
@@ -99,15 +85,13 @@ class DownloaderTest {
         val paused = waitFor(id) { it.state == "paused" }
         Thread.sleep(300)
         val kept = partialFile(app, email, id).length()
-        assertTrue(kept in 1 until media.size.toLong() && paused.done > 0)
+        assertTrue(kept in 1 until media(video).size.toLong() && paused.done > 0)
         settings()
-        val saved = ByteArrayOutputStream()
-        shadowOf(app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), saved)
         DownloadQueueStore(app).enqueue(email, listOf(paused), setOf(id))
         DownloadService.run(app, email, listOf(id))
-        waitFor(id) { it.state == "completed" }
-        assertEquals("bytes=$kept-", ranges.last())
-        assertArrayEquals(media, saved.toByteArray())
+        val task = waitFor(id) { it.state == "completed" }
+        assertTrue(standIn.server.log().last { "/v1/media" in it }.endsWith("bytes=$kept-"))
+        assertArrayEquals(media(video), savedBytes(task))
     }
 
     @Test fun cancelDeletesPartialBytes() {
@@ -122,7 +106,7 @@ class DownloaderTest {
 
     @Test fun expiredAddressFailsWithReparseHint() {
         settings()
-        val task = waitFor(enqueue("https://cdn.example/gone")) { it.state == "failed" }
+        val task = waitFor(enqueue("https://cdn.example/gone.mp4")) { it.state == "failed" }
         assertEquals("${FailureKind.EXPIRED.label}，请重新解析", task.error)
     }
 

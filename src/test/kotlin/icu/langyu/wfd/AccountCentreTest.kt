@@ -1,0 +1,212 @@
+package icu.langyu.wfd
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The account centre (ledger, redeem, devices, feedback, favourites) against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class AccountCentreTest {
+    private val standIn = StandInRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val model get() = compose.activity.model
+    private val server get() = standIn.server
+
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
+
+    /** Registers [email] on the stand-in and signs the app in with it (not remembered). */
+    private fun signIn(email: String, before: () -> Unit = {}) {
+        AccountApi(app).apply { sendCode(email); register(email, "secret1", "secret1", server.lastCode(email)) }
+        before()
+        waitFor { model.screen == Screen.Login && !model.busy && model.updateCheckLabel.startsWith("清单") }
+        model.dismissUpdate()
+        model.submit(false, email, "secret1", "", "", false)
+        waitFor { model.screen == Screen.Home }
+    }
+
+    private fun openAccount() {
+        model.openAccount()
+        waitFor { !model.transactionsLoading && model.transactions.isNotEmpty() }
+    }
+
+    @Test
+    fun ledgerPagesFiltersExportsCopiesAndShowsARow() {
+        signIn("ledger@example.com") { repeat(55) { server.adjustPoints("ledger@example.com", 1) } }
+        openAccount()
+        assertEquals(50, model.transactions.size)
+        click("更多")
+        waitFor { model.transactions.size == 56 }
+
+        val csv = File.createTempFile("ledger", ".csv")
+        runBlocking { ledgerExport(app, Uri.fromFile(csv), mutableStateOf(LedgerCsv.export(model.transactions)), model) }
+        assertEquals("已导出当前已加载的筛选明细", model.toast)
+        val lines = csv.readText().split("\r\n")
+        assertEquals("\uFEFF\"created\",\"delta\",\"balance\",\"reason\",\"status\",\"request_id\"", lines[0])
+        assertEquals(57, lines.size)
+
+        model.api.redeem(server.redeemCodes()[0])
+        field("请求编号").performScrollTo().performTextInput("redeem-1")
+        click("卡密兑换")
+        click("筛选")
+        waitFor { !model.transactionsLoading && model.transactions.size == 1 }
+        click("复制编号")
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("redeem-1", clipboard.primaryClip!!.getItemAt(0).text)
+        click("详情")
+        assertEquals(1, shown("\"request_id\": \"redeem-1\""))
+    }
+
+    @Test
+    fun ledgerDatesAreCheckedAndTheEndDayIsIncluded() {
+        signIn("dates@example.com")
+        openAccount()
+        for ((from, to) in listOf("2024-02-30" to "", "2024-3-01" to "", "" to "2024-13-01", "2024-03-02" to "2024-03-01")) {
+            model.toast = ""
+            model.filterTransactions(from, to, "", "")
+            assertEquals("请填写有效账单日期范围", model.toast)
+        }
+        model.filterTransactions("2000-01-01", "", "", "")
+        waitFor { !model.transactionsLoading }
+        assertEquals(1, model.transactions.size)
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date())
+        model.filterTransactions("2000-01-01", "2000-01-31", "", "")
+        waitFor { !model.transactionsLoading }
+        assertEquals(0, model.transactions.size)
+        model.filterTransactions(today, today, "registration_bonus", "")
+        waitFor { !model.transactionsLoading }
+        assertEquals(1, model.transactions.size)
+    }
+
+    @Test
+    fun csvCellsThatASpreadsheetWouldRunAreQuoted() {
+        assertEquals("\"'=SUM(A1)\"", LedgerCsv.cell("=SUM(A1)"))
+        assertEquals("\"'  @cmd\"", LedgerCsv.cell("  @cmd"))
+        assertEquals("\"'\tx\"", LedgerCsv.cell("\tx"))
+        assertEquals("\"'-5\"", LedgerCsv.cell("-5"))
+        assertEquals("\"say \"\"hi\"\"\"", LedgerCsv.cell("say \"hi\""))
+        assertEquals("\"redeem-1\"", LedgerCsv.cell("redeem-1"))
+    }
+
+    @Test
+    fun redeemRaisesThePointsAndAnEmptyCodeIsAskedFor() {
+        signIn("redeem@example.com")
+        openAccount()
+        click("兑换")
+        assertEquals(1, shown("请输入卡密"))
+        val code = server.redeemCodes()[0]
+        field("卡密").performScrollTo().performTextInput(code.lowercase())
+        click("兑换")
+        waitFor { model.points == 100 + server.redeemValue(code) }
+        assertEquals(1, shown("兑换成功"))
+    }
+
+    @Test
+    fun devicesRevokeOthersThenTheCurrentOneSignsOut() {
+        signIn("devices@example.com") { AccountApi(app).login("devices@example.com", "secret1", false) }
+        openAccount()
+        waitFor { compose.onAllNodesWithText("撤销").fetchSemanticsNodes().size == 2 }
+        click("撤销其他设备")
+        compose.onAllNodesWithText("撤销").onLast().performClick()
+        waitFor { model.toast == "已撤销，请刷新设备列表" }
+        click("刷新设备")
+        waitFor { compose.onAllNodesWithText("撤销").fetchSemanticsNodes().size == 1 }
+        assertEquals(1, shown("· 本机"))
+        click("撤销")
+        compose.onAllNodesWithText("撤销").onLast().performClick()
+        waitFor { model.screen == Screen.Login }
+    }
+
+    @Test
+    fun feedbackRetryReusesItsIdAndTicketsPage() {
+        signIn("feedback@example.com")
+        repeat(21) { model.api.feedback("旧反馈 $it", "old-$it") }
+        openAccount()
+        waitFor { shown("旧反馈") == 20 }
+        click("更多反馈")
+        waitFor { shown("旧反馈") == 21 }
+
+        val address = System.getProperty("wfd.server")
+        System.setProperty("wfd.server", "http://127.0.0.1:1")
+        field("反馈内容").performScrollTo().performTextInput("无法下载")
+        field("关联请求编号").performScrollTo().performTextInput(" redeem-9 ")
+        click("提交反馈")
+        waitFor { shown("提交结果未确定") == 1 }
+        val draft = app.getSharedPreferences("feedback_" + AccountKeys.storageKey("feedback@example.com"), Context.MODE_PRIVATE)
+        val id = draft.getString("client_request_id", null)!!
+        System.setProperty("wfd.server", address)
+        click("提交反馈")
+        waitFor { model.toast == "反馈已提交" }
+        field("反馈内容").performScrollTo().performTextInput("第二条")
+        click("提交反馈")
+        waitFor { shown("第二条") == 1 && model.toast == "反馈已提交" }
+        val rows = model.api.feedbackList().getJSONArray("rows")
+        assertEquals(23, rows.length())
+        assertEquals("", rows.getJSONObject(0).getString("request_id"))
+        assertNotEquals(id, rows.getJSONObject(0).getString("client_request_id"))
+        assertEquals(listOf(id, "redeem-9"), rows.getJSONObject(1).let { listOf(it.getString("client_request_id"), it.getString("request_id")) })
+    }
+
+    @Test
+    fun favouritesSaveTagDeleteAndRefresh() {
+        signIn("fav@example.com")
+        model.result = ParseResult("示例作品", "douyin", "作者", "", items = emptyList(), pageUrl = "https://www.douyin.com/video/7")
+        model.saveFavorite("watch")
+        waitFor { model.favorites.size == 1 && !model.favoritesLoading }
+        val row = model.favorites[0]
+        assertEquals("watch", row.getString("kind"))
+        model.saveFavoriteTags(row, listOf("旅行", "美食"))
+        waitFor { model.favoriteTags.toSet() == setOf("旅行" to 1, "美食" to 1) && !model.favoritesLoading }
+        model.deleteFavorite(row.getString("id"))
+        waitFor { model.favorites.isEmpty() }
+        model.refreshFavorites()
+        waitFor { !model.favoritesLoading }
+        assertTrue(model.favorites.isEmpty())
+    }
+
+    @Test
+    fun tagLimitsAreCheckedBeforeAnyRequest() {
+        signIn("tags@example.com")
+        val row = JSONObject().put("source", "https://www.douyin.com/video/7").put("media_selector", "")
+        for (tags in listOf(List(9) { "t$it" }, listOf("x".repeat(17)))) {
+            model.toast = ""
+            model.saveFavoriteTags(row, tags)
+            assertEquals("标签最多 8 个，每个不超过 16 字", model.toast)
+        }
+        model.saveFavoriteTags(row, List(8) { "$it".repeat(16) })
+        waitFor { model.toast == "标签已保存" }
+        assertTrue(server.logText().contains("/v1/favorites/save"))
+    }
+}

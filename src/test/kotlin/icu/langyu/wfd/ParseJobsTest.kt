@@ -1,0 +1,249 @@
+package icu.langyu.wfd
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import java.io.ByteArrayOutputStream
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Parse jobs from the home screen against the stand-in server, which builds each result from its link. */
+@RunWith(RobolectricTestRunner::class)
+class ParseJobsTest {
+    private val standIn = StandInRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val model get() = compose.activity.model
+    private val server get() = standIn.server
+
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000, condition)
+    private fun shown(text: String) = waitFor { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun register(email: String) = AccountApi(app).run {
+        sendCode(email); register(email, "secret1", "secret1", server.lastCode(email)); logout()
+    }
+
+    private fun logIn(email: String = EMAIL) {
+        waitFor { model.screen == Screen.Login && !model.busy }
+        compose.runOnUiThread { model.submit(false, email, "secret1", "", "", false) }
+        waitFor { model.screen == Screen.Home }
+    }
+
+    private fun signIn() { register(EMAIL); logIn() }
+
+    /** Pastes [text] into the link field and taps 解析. */
+    private fun paste(text: String) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(text)
+        compose.onNodeWithText("解析").performClick()
+    }
+
+    private fun parseAndConfirm(text: String, count: Int) {
+        paste(text)
+        compose.onNodeWithText("确认").performClick()
+        waitFor { !model.busy && model.batchResults.size == count }
+    }
+
+    @Test
+    fun severalLinksAreParsedInTurnForFivePointsEach() {
+        signIn()
+        paste("$DOUYIN\n看看 $KUAISHOU\n$TWITTER")
+        shown("共 3 条去重后的具体作品，预计最多消耗 15 积分")
+        compose.onNodeWithText("确认").performClick()
+        waitFor { !model.busy && model.batchResults.size == 3 }
+        assertEquals(listOf("douyin", "kuaishou", "twitter"), model.batchResults.map { it.platform })
+        assertEquals(85, server.points(EMAIL))
+        assertEquals(85, model.points)
+        compose.onNodeWithText("示例作品 $TWITTER_ID").assertExists()
+        compose.onNodeWithText("保留的解析结果（3）").performScrollTo()
+        compose.onNodeWithText("1. 示例作品 AbCdEf", substring = true).performScrollTo().performClick()
+        assertEquals(model.batchResults[0], model.result)
+
+        // The same work again is charged again, and the confirmation says so.
+        paste(DOUYIN)
+        shown("检测到已解析或已下载的作品，再次解析会再次收费。共 1 条")
+    }
+
+    @Test
+    fun cancellingStopsTheLinksNotYetSent() {
+        signIn()
+        paste("$DOUYIN $KUAISHOU $TWITTER")
+        compose.onNodeWithText("确认").performClick()
+        waitFor { model.status.startsWith("正在解析 1/3") }
+        compose.onNodeWithText("停止").performScrollTo().performClick()
+        waitFor { !model.busy }
+        assertEquals(listOf("douyin"), model.batchResults.map { it.platform })
+        assertEquals(95, server.points(EMAIL))
+    }
+
+    @Test
+    fun refusedLinksAndServiceBlocksChargeNothing() {
+        server.setConfig(null, null, "今晚十点升级")
+        signIn()
+        shown("平台公告：今晚十点升级")
+        paste("https://www.douyin.com/user/MS4wLjABAAAA")
+        shown("仅支持抖音作品链接，不支持用户主页")
+        paste("$DOUYIN https://www.bilibili.com/video/BV1xx411c7mD")
+        shown("目前只支持抖音、快手和 X 的具体作品链接")
+        assertEquals("", model.pendingConfirmation)
+
+        server.setConfig("服务维护中，稍后再来", null, "今晚十点升级")
+        compose.runOnUiThread { model.refreshConfig() }
+        shown("服务维护中，稍后再来")
+        assertTrue(compose.onAllNodesWithText("平台公告", substring = true).fetchSemanticsNodes().isEmpty())
+        paste(DOUYIN)
+        assertEquals("", model.pendingConfirmation)
+        assertEquals(100, server.points(EMAIL))
+    }
+
+    /**
+     * A request cut off by a sign-out keeps its id; another account never sees its reply, a new batch
+     * waits for it, and querying it settles it with no second charge.
+     */
+    @Test
+    fun anUnsettledRequestIsResumedWithoutANewCharge() {
+        register(OTHER)
+        signIn()
+        paste(DOUYIN)
+        compose.onNodeWithText("确认").performClick()
+        waitFor { server.points(EMAIL) == 95 }
+        compose.runOnUiThread { model.logout() }
+        logIn(OTHER)
+        compose.waitForIdle()
+        assertEquals(0, model.pendingParseCount)
+        assertTrue(model.batchResults.isEmpty() && model.result == null)
+        compose.runOnUiThread { model.logout() }
+
+        logIn()
+        waitFor { model.pendingParseCount == 1 }
+        paste(KUAISHOU)
+        compose.onNodeWithText("确认").performClick()
+        shown("有尚未确定的请求，请先查询，避免重复付费")
+        compose.onNodeWithText("查询").performScrollTo().performClick()
+        waitFor { !model.busy && model.pendingParseCount == 0 }
+        assertEquals(listOf("douyin"), model.batchResults.map { it.platform })
+        assertEquals(95, server.points(EMAIL))
+        assertEquals(100, server.points(OTHER))
+    }
+
+    /** An id the server never received comes back "unknown" and is sent again under that same id. */
+    @Test
+    fun anUnknownRequestIsResubmittedUnderItsId() {
+        signIn()
+        compose.runOnUiThread { ParseRecoveryStore(app, EMAIL).put("lost-request-1", KUAISHOU) }
+        compose.runOnUiThread { model.resumePendingParses() }
+        waitFor { !model.busy && model.batchResults.size == 1 }
+        assertEquals(0, model.pendingParseCount)
+        assertEquals(95, server.points(EMAIL))
+        val ledger = AccountApi(app).transactions(0, EMAIL).optJSONArray("rows")!!
+        assertEquals("lost-request-1", (0 until ledger.length()).map { ledger.getJSONObject(it) }
+            .single { it.optString("reason") == "parse_charge" }.optString("request_id"))
+    }
+
+    @Test
+    fun resultCardPostsPiecesAndPreviews() {
+        signIn()
+        parseAndConfirm(CARD, 1)
+        val result = model.result!!
+        // Image set of three, a video, and a video with its audio.
+        assertEquals(listOf(3, 1, 2), result.items.map { model.piecesOf(it).size })
+        assertEquals(6, model.selected.size)
+
+        compose.onAllNodesWithText("点击查看")[0].performScrollTo().performClick()
+        waitFor { model.expanded == 0 }
+        compose.onAllNodesWithText("点击查看")[1].performScrollTo().performClick()
+        waitFor { model.expanded == 2 }
+        compose.onNodeWithText("播放").performScrollTo()
+        compose.onNodeWithText("0:00 / 0:00").assertExists()
+
+        // The post boxes come first, then the pieces of the open post.
+        val boxes = compose.onAllNodes(isToggleable())
+        boxes[4].performScrollTo().performClick()
+        assertFalse("2:1" in model.selected)
+        boxes[2].assertIsOff()
+        boxes[2].performClick()
+        assertTrue(model.postChecked(2))
+        boxes[0].performScrollTo().performClick()
+        assertEquals(setOf("1:0", "2:0", "2:1"), model.selected)
+        compose.onNodeWithText("下载所选").performScrollTo().performClick()
+        shown("确认下载 3 个文件？")
+        compose.onNodeWithText("取消").performClick()
+        compose.onNodeWithText("下载全部").performScrollTo().performClick()
+        shown("确认下载 6 个文件？")
+    }
+
+    @Test
+    fun resultCardActions() {
+        signIn()
+        parseAndConfirm(CARD, 1)
+        val result = model.result!!
+        compose.onNodeWithText("复制").performClick()
+        val clip = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(result.title, clip.primaryClip!!.getItemAt(0).text)
+
+        val target = Uri.parse("content://test/metadata.json")
+        val written = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(target, written)
+        compose.onNodeWithText("导出").performClick()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        assertEquals(result.filenameBase() + ".json", picker.getStringExtra(Intent.EXTRA_TITLE))
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(target)) }
+        shown("元数据已导出")
+        val exported = JSONObject(written.toString("UTF-8"))
+        assertEquals(result.title, exported.getString("title"))
+        assertEquals(3, exported.getJSONArray("items").length())
+
+        compose.onNodeWithText("封面").performClick()
+        shown("已保存封面")
+        val saved = DownloadQueueStore(app).list(EMAIL).single()
+        assertEquals("completed", saved.state)
+        val bytes = app.contentResolver.openInputStream(Uri.parse(saved.uri))!!.use { it.readBytes() }
+        assertEquals(saved.total, bytes.size.toLong())
+
+        compose.onNodeWithText("页面").performClick()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(result.pageUrl, opened.dataString)
+
+        compose.onNodeWithText("源").performClick()
+        waitFor { model.result == null }
+        assertEquals(CARD, model.draft)
+        compose.runOnUiThread { model.selectBatchResult(0) }
+        compose.onNodeWithText("换一条").performClick()
+        waitFor { model.result == null }
+    }
+
+    private companion object {
+        const val EMAIL = "parse@example.com"
+        const val OTHER = "other@example.com"
+        const val DOUYIN = "https://v.douyin.com/AbCdEf/"
+        const val KUAISHOU = "https://www.kuaishou.com/short-video/3xabc123"
+        const val TWITTER_ID = "1234567890123456789"
+        const val TWITTER = "https://twitter.com/user/status/$TWITTER_ID"
+        /** The stand-in makes this one an image set of three, a video, and a video with its audio. */
+        const val CARD = "https://www.kuaishou.com/short-video/7312345678901234568"
+    }
+}

@@ -1,0 +1,21 @@
+package icu.langyu.wfd
+
+import wfdstub.AndroidKeyStoreStandIn
+import wfdstub.StubServer
+
+/** Starts the stand-in server and points the app at it, as the README's start does. */
+object StandIns {
+    fun start(vararg flags: String): StubServer {
+        AndroidKeyStoreStandIn.install()
+        val server = StubServer.start(0, "--quiet", "--watch-wait-ms", "300", *flags)
+        System.setProperty("wfd.server", server.baseUrl())
+        return server
+    }
+}
+
+/** The same as a rule, to be put outside the activity rule so the app starts against the stand-in. */
+class StandInRule(private vararg val flags: String) : org.junit.rules.ExternalResource() {
+    lateinit var server: StubServer
+    override fun before() { server = StandIns.start(*flags) }
+    override fun after() = server.stop()
+}
