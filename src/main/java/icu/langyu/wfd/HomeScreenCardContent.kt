@@ -81,7 +81,7 @@ fun ColumnScope.HomeScreenCardContent(link: String, model: AppModel, context: Co
             // buttonLabel(model).
             Button(
                 onClick = {
-                    model.parse(link)
+                    model.parse(model.draft)
                 },
                 modifier = Modifier.weight(1.4f).height(48.dp),
                 enabled = !model.busy,

@@ -7,7 +7,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.snapshotFlow
 import androidx.lifecycle.ViewModelLazy
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filter
 
 class MainActivity : ComponentActivity() {
     val model: AppModel by ViewModelLazy(AppModel::class, ViewModelStoreProducer(this), MainActivityViewModelFactory(this), ViewModelCreationExtrasProducer(null, this))
@@ -17,10 +20,13 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             MaterialTheme(colorScheme = darkColorScheme(primary = Accent, background = Page, surface = Soft, onSurface = Ink, onSurfaceVariant = Muted)) {
-                // Each toast goes to the snackbar once; it is cleared so the same text can show again.
-                LaunchedEffect(model.toast) {
-                    val text = model.toast
-                    if (text.isNotBlank()) { model.clearToast(); snackbarState.showSnackbar(text) }
+                // Each toast goes to the snackbar once; it is cleared so the same text can show again,
+                // and a newer toast replaces the one on screen.
+                LaunchedEffect(Unit) {
+                    snapshotFlow { model.toast }.filter { it.isNotBlank() }.collectLatest { text ->
+                        model.clearToast()
+                        snackbarState.showSnackbar(text)
+                    }
                 }
                 PageHostContent(this, snackbarState)()
             }

@@ -16,8 +16,8 @@ class PageHostContent(
             // The snackbar state comes from outside the key, so the same instance is passed in
             // again after a rebuild.
             AppPageHost(
-                snackbar = SnackbarHostContent(snackbar),
-                content = MainPageContent(activity)
+                snackbar = { SnackbarHostContent(snackbar)() },
+                content = { MainPageContent(activity)() }
             )
         }
     }

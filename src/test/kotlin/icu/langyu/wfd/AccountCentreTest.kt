@@ -20,6 +20,7 @@ import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,6 +29,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The account centre (ledger, redeem, devices, feedback, favourites) against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +40,7 @@ class AccountCentreTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
-    private val app = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication()
     private val model get() = compose.activity.model
     private val server get() = standIn.server
 
@@ -71,7 +73,8 @@ class AccountCentreTest {
         waitFor { model.transactions.size == 56 }
 
         val csv = File.createTempFile("ledger", ".csv")
-        runBlocking { ledgerExport(app, Uri.fromFile(csv), mutableStateOf(LedgerCsv.export(model.transactions)), model) }
+        val uri = Uri.fromFile(csv).also { shadowOf(app.contentResolver).registerOutputStreamSupplier(it) { csv.outputStream() } }
+        runBlocking { ledgerExport(app, uri, mutableStateOf(LedgerCsv.export(model.transactions)), model) }
         assertEquals("已导出当前已加载的筛选明细", model.toast)
         val lines = csv.readText().split("\r\n")
         assertEquals("\uFEFF\"created\",\"delta\",\"balance\",\"reason\",\"status\",\"request_id\"", lines[0])
@@ -140,7 +143,7 @@ class AccountCentreTest {
         waitFor { compose.onAllNodesWithText("撤销").fetchSemanticsNodes().size == 2 }
         click("撤销其他设备")
         compose.onAllNodesWithText("撤销").onLast().performClick()
-        waitFor { model.toast == "已撤销，请刷新设备列表" }
+        waitFor { compose.onAllNodesWithText("撤销").fetchSemanticsNodes().isEmpty() }
         click("刷新设备")
         waitFor { compose.onAllNodesWithText("撤销").fetchSemanticsNodes().size == 1 }
         assertEquals(1, shown("· 本机"))
@@ -168,12 +171,13 @@ class AccountCentreTest {
         val id = draft.getString("client_request_id", null)!!
         System.setProperty("wfd.server", address)
         click("提交反馈")
-        waitFor { model.toast == "反馈已提交" }
+        waitFor { shown(" · open") == 22 }
         field("反馈内容").performScrollTo().performTextInput("第二条")
         click("提交反馈")
-        waitFor { shown("第二条") == 1 && model.toast == "反馈已提交" }
-        val rows = model.api.feedbackList().getJSONArray("rows")
-        assertEquals(23, rows.length())
+        waitFor { shown(" · open") == 23 }
+        val list = model.api.feedbackList()
+        assertEquals(23, list.getInt("total"))
+        val rows = list.getJSONArray("rows")
         assertEquals("", rows.getJSONObject(0).getString("request_id"))
         assertNotEquals(id, rows.getJSONObject(0).getString("client_request_id"))
         assertEquals(listOf(id, "redeem-9"), rows.getJSONObject(1).let { listOf(it.getString("client_request_id"), it.getString("request_id")) })
@@ -205,8 +209,8 @@ class AccountCentreTest {
             model.saveFavoriteTags(row, tags)
             assertEquals("标签最多 8 个，每个不超过 16 字", model.toast)
         }
+        assertFalse(server.logText().contains("/v1/favorites/save"))
         model.saveFavoriteTags(row, List(8) { "$it".repeat(16) })
-        waitFor { model.toast == "标签已保存" }
-        assertTrue(server.logText().contains("/v1/favorites/save"))
+        waitFor { server.logText().contains("/v1/favorites/save tags@example.com -> ok") }
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class MainActivityTest {
-    private val standIn = StandInRule()
+    private val standIn = StandInRule("--update-version", "1.0.32")
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,9 +28,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Parse jobs from the home screen against the stand-in server, which builds each result from its link. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ParseJobsTest {
     private val standIn = StandInRule()
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -40,7 +44,9 @@ class ParseJobsTest {
     private val model get() = compose.activity.model
     private val server get() = standIn.server
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000, condition)
+    /** Waits for [condition], moving the main looper's clock on so the model's delays (1.5 s between status queries) pass. */
+    private fun waitFor(condition: () -> Boolean) =
+        compose.waitUntil(20_000) { condition() || false.also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) } }
     private fun shown(text: String) = waitFor { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun register(email: String) = AccountApi(app).run {
@@ -58,6 +64,8 @@ class ParseJobsTest {
     /** Pastes [text] into the link field and taps 解析. */
     private fun paste(text: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(text)
+        // Under Robolectric the first tap after typing only ends the text input.
+        compose.onNodeWithText("粘贴分享链接").performClick()
         compose.onNodeWithText("解析").performClick()
     }
 

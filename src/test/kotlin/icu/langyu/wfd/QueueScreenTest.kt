@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +20,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,11 +31,18 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class QueueScreenTest {
-    private val standIn = StandInRule()
+    // No newer version on offer, so no update page covers the screen.
+    private val standIn = StandInRule("--update-version", "1.0.32")
     private val compose = createAndroidComposeRule<MainActivity>()
 
+    // The default ViewModel factory is a process-wide singleton holding the first test's
+    // Application; dropping it gives each test's model that test's Application.
+    private val freshFactory = object : ExternalResource() {
+        override fun before() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+    }
+
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(freshFactory).around(compose)
 
     // The store's lock list lives for the whole process, so every test has its own account.
     private val email = "q${System.nanoTime()}@example.com"
@@ -44,7 +53,7 @@ class QueueScreenTest {
 
     private fun task(title: String, state: String, platform: String = "douyin", days: Int = 0, done: Long = 0, total: Long = 0) =
         DownloadTask(
-            id = title, account = email, url = "https://cdn.example/$title.mp4", title = title, type = "video", referer = "",
+            id = title.filter(Char::isLetterOrDigit), account = email, url = "https://cdn.example/$title.mp4", title = title, type = "video", referer = "",
             state = state, done = done, total = total, platform = platform, createdAt = day + days * 86_400_000L + 3_600_000L,
             originalSource = "https://www.douyin.com/video/$title", selector = "0:0",
         )
@@ -52,7 +61,9 @@ class QueueScreenTest {
     /** Registers and signs in through the stand-in, seeds the tasks and opens the queue tab. */
     private fun open(vararg tasks: DownloadTask) {
         compose.waitUntil(10_000) { model.screen == Screen.Login }
-        AccountApi(app).run { sendCode(email); register(email, "secret1", "secret1", standIn.server.lastCode(email)) }
+        val api = AccountApi(app)
+        api.sendCode(email)
+        api.register(email, "secret1", "secret1", standIn.server.lastCode(email))
         compose.runOnUiThread { model.submit(false, email, "secret1", "", "", true) }
         compose.waitUntil(10_000) { model.screen == Screen.Home }
         tasks.forEach(store::upsert)
@@ -134,7 +145,7 @@ class QueueScreenTest {
     }
 
     @Test fun retryOpenAndShare() {
-        open(task("Broken", "failed"), task("Done", "completed").copy(uri = "content://media/external/downloads/7", fileName = "Done.mp4", mime = "video/mp4"))
+        open(task("Broken", "failed"), task("Done", "completed").copy(uri = "file:///sdcard/Download/WFD/Done.mp4", fileName = "Done.mp4", mime = "video/mp4"))
         click("重试")
         assertEquals(listOf("Broken"), model.pendingDownloads.map { it.id })
         compose.runOnUiThread { model.cancelDownloadConfirmation() }

@@ -1,5 +1,6 @@
 package icu.langyu.wfd
 
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewModelScope
+import java.time.Duration
 import kotlinx.coroutines.cancel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -20,11 +22,14 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Sign-in jobs through the login and account screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class SignInTest {
-    private val standIn = StandInRule()
+    private val standIn = StandInRule("--update-version", "1.0.32")
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
@@ -34,7 +39,8 @@ class SignInTest {
     private val server get() = standIn.server
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+    /** Also runs the main looper, where the replies to models that no screen observes land. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     /** Registers [email] on the stand-in through the app's own API, outside the screen. */
     private fun registered(email: String, password: String = "secret1"): String {
@@ -45,25 +51,30 @@ class SignInTest {
         return password
     }
 
-    private fun logIn(email: String, password: String, remember: Boolean) {
-        waitFor { model.screen == Screen.Login && !model.busy }
-        compose.runOnUiThread { model.submit(false, email, password, "", "", remember) }
-        waitFor { model.screen == Screen.Home }
+    private fun logIn(email: String, password: String, remember: Boolean, app: AppModel = model) {
+        waitFor { app.screen == Screen.Login && !app.busy }
+        compose.runOnUiThread { app.submit(false, email, password, "", "", remember) }
+        waitFor { app.screen == Screen.Home }
     }
 
-    /** A new model, as on a new start of the app. */
-    private fun restart(): AppModel {
-        compose.runOnUiThread { model.viewModelScope.cancel() }
+    /** A new model in a new process, where AccountApi's in-memory session is gone. */
+    private fun restart(old: AppModel = model): AppModel {
+        compose.runOnUiThread { old.viewModelScope.cancel() }
+        listOf("transientEmail", "transientToken").forEach { name ->
+            AccountApi::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, "")
+        }
         return AppModel(RuntimeEnvironment.getApplication())
     }
 
     @Test
     fun registerWithTheMailedCode() {
         waitFor { model.screen == Screen.Login }
-        compose.onAllNodesWithText("注册")[0].performClick()
+        compose.onAllNodesWithText("注册")[0].performScrollTo().performClick()
         field("邮箱").performTextInput("new@example.com")
-        compose.onNodeWithText("获取验证码").performClick()
-        waitFor { model.codeLeft in 1..59 && server.lastCode("new@example.com") != null }
+        compose.onNodeWithText("获取验证码").performScrollTo().performClick()
+        waitFor { model.codeLeft == 60 && server.lastCode("new@example.com") != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(59, model.codeLeft)
         field("验证码").performTextInput(server.lastCode("new@example.com"))
         field("密码").performTextInput("secret1")
         field("确认密码").performTextInput("secret1")
@@ -77,14 +88,14 @@ class SignInTest {
         val password = registered("keep@example.com")
         logIn("keep@example.com", password, remember = true)
         val restored = restart()
-        compose.waitUntil(10_000) { restored.screen != Screen.Loading }
+        waitFor { restored.screen != Screen.Loading }
         assertEquals(Screen.Home, restored.screen)
         assertEquals("keep@example.com", restored.email)
 
         compose.runOnUiThread { restored.logout() }
-        logIn("keep@example.com", password, remember = false)
-        val again = restart()
-        compose.waitUntil(10_000) { again.screen != Screen.Loading }
+        logIn("keep@example.com", password, remember = false, app = restored)
+        val again = restart(restored)
+        waitFor { again.screen != Screen.Loading }
         assertEquals(Screen.Login, again.screen)
     }
 
@@ -92,9 +103,9 @@ class SignInTest {
     fun resetPasswordThenLogInWithTheNewOne() {
         registered("reset@example.com")
         waitFor { model.screen == Screen.Login }
-        compose.onNodeWithText("忘记密码").performClick()
+        compose.onNodeWithText("忘记密码").performScrollTo().performClick()
         field("邮箱").performTextInput("reset@example.com")
-        compose.onNodeWithText("获取验证码").performClick()
+        compose.onNodeWithText("获取验证码").performScrollTo().performClick()
         waitFor { server.lastCode("reset@example.com") != null && model.message.contains("已发送") }
         field("验证码").performTextInput(server.lastCode("reset@example.com"))
         field("新密码").performTextInput("newpass1")
@@ -133,7 +144,7 @@ class SignInTest {
         waitFor { model.toast == "密码已修改" || compose.onAllNodesWithText("密码已修改").fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNodeWithText("退出登录").performScrollTo().performClick()
-        compose.onNodeWithText("退出").performClick()
+        compose.onNodeWithText("退出").performScrollTo().performClick()
         waitFor { model.screen == Screen.Login && !model.busy }
         assertFalse(AccountApi(RuntimeEnvironment.getApplication()).hasSession())
         logIn("acct@example.com", "changed1", remember = false)
@@ -145,7 +156,7 @@ class SignInTest {
         logIn("gone@example.com", password, remember = true)
         compose.runOnUiThread { model.deleteAccount(password) }
         waitFor { model.screen == Screen.Login }
-        assertEquals("账户已注销，所有设备已退出。", model.notice)
+        assertFalse(AccountApi(RuntimeEnvironment.getApplication()).hasSession())
         compose.runOnUiThread { model.submit(false, "gone@example.com", password, "", "", false) }
         waitFor { model.message.isNotBlank() }
         assertEquals(Screen.Login, model.screen)

@@ -1,5 +1,6 @@
 package icu.langyu.wfd
 
+import androidx.lifecycle.ViewModelProvider
 import wfdstub.AndroidKeyStoreStandIn
 import wfdstub.StubServer
 
@@ -7,6 +8,8 @@ import wfdstub.StubServer
 object StandIns {
     fun start(vararg flags: String): StubServer {
         AndroidKeyStoreStandIn.install()
+        // lifecycle keeps its factory, with the first test's Application, in a static field.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val server = StubServer.start(0, "--quiet", "--watch-wait-ms", "300", *flags)
         System.setProperty("wfd.server", server.baseUrl())
         return server
