@@ -6,14 +6,14 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -49,6 +49,10 @@ class ParseJobsTest {
         compose.waitUntil(20_000) { condition() || false.also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) } }
     private fun shown(text: String) = waitFor { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Taps the button labelled [text] the way an accessibility service does, wherever it is on the page. */
+    private fun tap(text: String, substring: Boolean = false) =
+        compose.onNodeWithText(text, substring).performSemanticsAction(SemanticsActions.OnClick)
+
     private fun register(email: String) = AccountApi(app).run {
         sendCode(email); register(email, "secret1", "secret1", server.lastCode(email)); logout()
     }
@@ -64,14 +68,12 @@ class ParseJobsTest {
     /** Pastes [text] into the link field and taps 解析. */
     private fun paste(text: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(text)
-        // Under Robolectric the first tap after typing only ends the text input.
-        compose.onNodeWithText("粘贴分享链接").performClick()
-        compose.onNodeWithText("解析").performClick()
+        tap("解析")
     }
 
     private fun parseAndConfirm(text: String, count: Int) {
         paste(text)
-        compose.onNodeWithText("确认").performClick()
+        tap("确认")
         waitFor { !model.busy && model.batchResults.size == count }
     }
 
@@ -80,14 +82,14 @@ class ParseJobsTest {
         signIn()
         paste("$DOUYIN\n看看 $KUAISHOU\n$TWITTER")
         shown("共 3 条去重后的具体作品，预计最多消耗 15 积分")
-        compose.onNodeWithText("确认").performClick()
+        tap("确认")
         waitFor { !model.busy && model.batchResults.size == 3 }
         assertEquals(listOf("douyin", "kuaishou", "twitter"), model.batchResults.map { it.platform })
         assertEquals(85, server.points(EMAIL))
         assertEquals(85, model.points)
         compose.onNodeWithText("示例作品 $TWITTER_ID").assertExists()
-        compose.onNodeWithText("保留的解析结果（3）").performScrollTo()
-        compose.onNodeWithText("1. 示例作品 AbCdEf", substring = true).performScrollTo().performClick()
+        compose.onNodeWithText("保留的解析结果（3）").assertExists()
+        tap("1. 示例作品 AbCdEf", substring = true)
         assertEquals(model.batchResults[0], model.result)
 
         // The same work again is charged again, and the confirmation says so.
@@ -99,9 +101,9 @@ class ParseJobsTest {
     fun cancellingStopsTheLinksNotYetSent() {
         signIn()
         paste("$DOUYIN $KUAISHOU $TWITTER")
-        compose.onNodeWithText("确认").performClick()
+        tap("确认")
         waitFor { model.status.startsWith("正在解析 1/3") }
-        compose.onNodeWithText("停止").performScrollTo().performClick()
+        tap("停止")
         waitFor { !model.busy }
         assertEquals(listOf("douyin"), model.batchResults.map { it.platform })
         assertEquals(95, server.points(EMAIL))
@@ -136,7 +138,7 @@ class ParseJobsTest {
         register(OTHER)
         signIn()
         paste(DOUYIN)
-        compose.onNodeWithText("确认").performClick()
+        tap("确认")
         waitFor { server.points(EMAIL) == 95 }
         compose.runOnUiThread { model.logout() }
         logIn(OTHER)
@@ -148,9 +150,9 @@ class ParseJobsTest {
         logIn()
         waitFor { model.pendingParseCount == 1 }
         paste(KUAISHOU)
-        compose.onNodeWithText("确认").performClick()
+        tap("确认")
         shown("有尚未确定的请求，请先查询，避免重复付费")
-        compose.onNodeWithText("查询").performScrollTo().performClick()
+        tap("查询")
         waitFor { !model.busy && model.pendingParseCount == 0 }
         assertEquals(listOf("douyin"), model.batchResults.map { it.platform })
         assertEquals(95, server.points(EMAIL))
@@ -180,26 +182,26 @@ class ParseJobsTest {
         assertEquals(listOf(3, 1, 2), result.items.map { model.piecesOf(it).size })
         assertEquals(6, model.selected.size)
 
-        compose.onAllNodesWithText("点击查看")[0].performScrollTo().performClick()
+        compose.onAllNodesWithText("点击查看")[0].performSemanticsAction(SemanticsActions.OnClick)
         waitFor { model.expanded == 0 }
-        compose.onAllNodesWithText("点击查看")[1].performScrollTo().performClick()
+        compose.onAllNodesWithText("点击查看")[1].performSemanticsAction(SemanticsActions.OnClick)
         waitFor { model.expanded == 2 }
-        compose.onNodeWithText("播放").performScrollTo()
+        compose.onNodeWithText("播放").assertExists()
         compose.onNodeWithText("0:00 / 0:00").assertExists()
 
         // The post boxes come first, then the pieces of the open post.
         val boxes = compose.onAllNodes(isToggleable())
-        boxes[4].performScrollTo().performClick()
+        boxes[4].performSemanticsAction(SemanticsActions.OnClick)
         assertFalse("2:1" in model.selected)
         boxes[2].assertIsOff()
-        boxes[2].performClick()
+        boxes[2].performSemanticsAction(SemanticsActions.OnClick)
         assertTrue(model.postChecked(2))
-        boxes[0].performScrollTo().performClick()
+        boxes[0].performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(setOf("1:0", "2:0", "2:1"), model.selected)
-        compose.onNodeWithText("下载所选").performScrollTo().performClick()
+        tap("下载所选")
         shown("确认下载 3 个文件？")
-        compose.onNodeWithText("取消").performClick()
-        compose.onNodeWithText("下载全部").performScrollTo().performClick()
+        tap("取消")
+        tap("下载全部")
         shown("确认下载 6 个文件？")
     }
 
@@ -208,14 +210,14 @@ class ParseJobsTest {
         signIn()
         parseAndConfirm(CARD, 1)
         val result = model.result!!
-        compose.onNodeWithText("复制").performClick()
+        tap("复制")
         val clip = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(result.title, clip.primaryClip!!.getItemAt(0).text)
 
         val target = Uri.parse("content://test/metadata.json")
         val written = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(target, written)
-        compose.onNodeWithText("导出").performClick()
+        tap("导出")
         val picker = shadowOf(compose.activity).nextStartedActivityForResult.intent
         assertEquals(result.filenameBase() + ".json", picker.getStringExtra(Intent.EXTRA_TITLE))
         compose.runOnUiThread { shadowOf(compose.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(target)) }
@@ -224,23 +226,23 @@ class ParseJobsTest {
         assertEquals(result.title, exported.getString("title"))
         assertEquals(3, exported.getJSONArray("items").length())
 
-        compose.onNodeWithText("封面").performClick()
+        tap("封面")
         shown("已保存封面")
         val saved = DownloadQueueStore(app).list(EMAIL).single()
         assertEquals("completed", saved.state)
         val bytes = app.contentResolver.openInputStream(Uri.parse(saved.uri))!!.use { it.readBytes() }
         assertEquals(saved.total, bytes.size.toLong())
 
-        compose.onNodeWithText("页面").performClick()
+        tap("页面")
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(result.pageUrl, opened.dataString)
 
-        compose.onNodeWithText("源").performClick()
+        tap("源")
         waitFor { model.result == null }
         assertEquals(CARD, model.draft)
         compose.runOnUiThread { model.selectBatchResult(0) }
-        compose.onNodeWithText("换一条").performClick()
+        tap("换一条")
         waitFor { model.result == null }
     }
 

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +19,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,14 +33,8 @@ class QueueScreenTest {
     private val standIn = StandInRule("--update-version", "1.0.32")
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    // The default ViewModel factory is a process-wide singleton holding the first test's
-    // Application; dropping it gives each test's model that test's Application.
-    private val freshFactory = object : ExternalResource() {
-        override fun before() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-    }
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(standIn).around(freshFactory).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     // The store's lock list lives for the whole process, so every test has its own account.
     private val email = "q${System.nanoTime()}@example.com"
