@@ -100,7 +100,7 @@ fun WorkflowPages(model: AppModel) {
             confirm = {
                 TextButton(
                     onClick = context(model, scheduledMinutes) { confirmDownloads },
-                ) { Text("下载") }
+                ) { Text("确认") }
             },
             dismiss = {
                 TextButton(onClick = context(model) { cancel }) {

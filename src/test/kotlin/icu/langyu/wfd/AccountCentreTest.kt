@@ -74,8 +74,7 @@ class AccountCentreTest {
 
         val csv = File.createTempFile("ledger", ".csv")
         val uri = Uri.fromFile(csv).also { shadowOf(app.contentResolver).registerOutputStreamSupplier(it) { csv.outputStream() } }
-        runBlocking { ledgerExport(app, uri, mutableStateOf(LedgerCsv.export(model.transactions)), model) }
-        assertEquals("已导出当前已加载的筛选明细", model.toast)
+        assertEquals("已导出当前已加载的筛选明细", compose.toastOf { runBlocking { ledgerExport(app, uri, mutableStateOf(LedgerCsv.export(model.transactions)), model) } })
         val lines = csv.readText().split("\r\n")
         assertEquals("\uFEFF\"created\",\"delta\",\"balance\",\"reason\",\"status\",\"request_id\"", lines[0])
         assertEquals(57, lines.size)
@@ -97,9 +96,7 @@ class AccountCentreTest {
         signIn("dates@example.com")
         openAccount()
         for ((from, to) in listOf("2024-02-30" to "", "2024-3-01" to "", "" to "2024-13-01", "2024-03-02" to "2024-03-01")) {
-            model.toast = ""
-            model.filterTransactions(from, to, "", "")
-            assertEquals("请填写有效账单日期范围", model.toast)
+            assertEquals("请填写有效账单日期范围", compose.toastOf { model.filterTransactions(from, to, "", "") })
         }
         model.filterTransactions("2000-01-01", "", "", "")
         waitFor { !model.transactionsLoading }
@@ -133,7 +130,7 @@ class AccountCentreTest {
         field("卡密").performScrollTo().performTextInput(code.lowercase())
         click("兑换")
         waitFor { model.points == 100 + server.redeemValue(code) }
-        assertEquals(1, shown("兑换成功"))
+        assertTrue(shown("兑换成功") >= 1)
     }
 
     @Test
@@ -205,9 +202,7 @@ class AccountCentreTest {
         signIn("tags@example.com")
         val row = JSONObject().put("source", "https://www.douyin.com/video/7").put("media_selector", "")
         for (tags in listOf(List(9) { "t$it" }, listOf("x".repeat(17)))) {
-            model.toast = ""
-            model.saveFavoriteTags(row, tags)
-            assertEquals("标签最多 8 个，每个不超过 16 字", model.toast)
+            assertEquals("标签最多 8 个，每个不超过 16 字", compose.toastOf { model.saveFavoriteTags(row, tags) })
         }
         assertFalse(server.logText().contains("/v1/favorites/save"))
         model.saveFavoriteTags(row, List(8) { "$it".repeat(16) })

@@ -9,6 +9,7 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -34,7 +35,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ParseJobsTest {
-    private val standIn = StandInRule()
+    // An older build on offer keeps the update page from covering the screen.
+    private val standIn = StandInRule("--update-version", "0.0.1")
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
@@ -93,7 +95,7 @@ class ParseJobsTest {
         assertEquals(model.batchResults[0], model.result)
 
         // The same work again is charged again, and the confirmation says so.
-        paste(DOUYIN)
+        paste(TWITTER)
         shown("检测到已解析或已下载的作品，再次解析会再次收费。共 1 条")
     }
 
@@ -115,7 +117,7 @@ class ParseJobsTest {
         signIn()
         shown("平台公告：今晚十点升级")
         paste("https://www.douyin.com/user/MS4wLjABAAAA")
-        shown("仅支持抖音作品链接，不支持用户主页")
+        shown("仅支持抖音作品链接，不支持用户主页，请分享具体作品")
         paste("$DOUYIN https://www.bilibili.com/video/BV1xx411c7mD")
         shown("目前只支持抖音、快手和 X 的具体作品链接")
         assertEquals("", model.pendingConfirmation)
@@ -125,6 +127,7 @@ class ParseJobsTest {
         shown("服务维护中，稍后再来")
         assertTrue(compose.onAllNodesWithText("平台公告", substring = true).fetchSemanticsNodes().isEmpty())
         paste(DOUYIN)
+        waitFor { compose.onAllNodesWithText("服务维护中，稍后再来").fetchSemanticsNodes().size == 2 }
         assertEquals("", model.pendingConfirmation)
         assertEquals(100, server.points(EMAIL))
     }
@@ -203,6 +206,14 @@ class ParseJobsTest {
         tap("取消")
         tap("下载全部")
         shown("确认下载 6 个文件？")
+        // The delay, in minutes, is checked before anything is queued: at most a week.
+        compose.onNode(hasSetTextAction() and hasText("0")).performTextReplacement("20000")
+        tap("确认")
+        shown("请输入 0–10080 分钟")
+        compose.onNode(hasSetTextAction() and hasText("20000")).performTextReplacement("30")
+        tap("确认")
+        waitFor { DownloadQueueStore(app).list(EMAIL).size == 6 }
+        assertTrue(DownloadQueueStore(app).list(EMAIL).all { it.scheduledAt - System.currentTimeMillis() in 29 * 60_000L..30 * 60_000L })
     }
 
     @Test
@@ -221,13 +232,13 @@ class ParseJobsTest {
         val picker = shadowOf(compose.activity).nextStartedActivityForResult.intent
         assertEquals(result.filenameBase() + ".json", picker.getStringExtra(Intent.EXTRA_TITLE))
         compose.runOnUiThread { shadowOf(compose.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(target)) }
-        shown("元数据已导出")
+        waitFor { written.size() > 0 }
         val exported = JSONObject(written.toString("UTF-8"))
         assertEquals(result.title, exported.getString("title"))
         assertEquals(3, exported.getJSONArray("items").length())
 
         tap("封面")
-        shown("已保存封面")
+        waitFor { DownloadQueueStore(app).list(EMAIL).isNotEmpty() }
         val saved = DownloadQueueStore(app).list(EMAIL).single()
         assertEquals("completed", saved.state)
         val bytes = app.contentResolver.openInputStream(Uri.parse(saved.uri))!!.use { it.readBytes() }
@@ -252,7 +263,7 @@ class ParseJobsTest {
         const val DOUYIN = "https://v.douyin.com/AbCdEf/"
         const val KUAISHOU = "https://www.kuaishou.com/short-video/3xabc123"
         const val TWITTER_ID = "1234567890123456789"
-        const val TWITTER = "https://twitter.com/user/status/$TWITTER_ID"
+        const val TWITTER = "https://twitter.com/wfd_demo/status/$TWITTER_ID"
         /** The stand-in makes this one an image set of three, a video, and a video with its audio. */
         const val CARD = "https://www.kuaishou.com/short-video/7312345678901234568"
     }

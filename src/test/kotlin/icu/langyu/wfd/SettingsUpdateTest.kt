@@ -90,11 +90,9 @@ class SettingsUpdateTest {
         assertEquals(listOf("platform", false, 512, "{author}-{date}-{index}"), listOf(saved.folderMode, saved.notifyComplete, saved.speedLimitKib, saved.naming))
         assertEquals("{title}_{id}_{index}", AppSettings(app, "other@example.com").naming)
 
-        AccountToolsSaveSettings(model, mutableStateOf("{name}"))()
-        assertEquals("模板仅支持 作品标题、作者、作品编号、日期、序号", model.toast)
+        assertEquals("模板仅支持 作品标题、作者、作品编号、日期、序号", compose.toastOf { AccountToolsSaveSettings(model, mutableStateOf("{name}"))() })
         for ((speed, message) in listOf("abc" to "限速须为整数", "1048577" to "限速须为 0–1048576 的整数 KiB/s，0 为不限速")) {
-            model.savePortableSettings("none", true, speed)
-            assertEquals(message, model.toast)
+            assertEquals(message, compose.toastOf { model.savePortableSettings("none", true, speed) })
         }
         assertEquals(listOf("platform", 512), AppSettings(app, "settings@example.com").let { listOf(it.folderMode, it.speedLimitKib) })
     }
@@ -105,8 +103,7 @@ class SettingsUpdateTest {
         DownloadQueueStore(app).importRecords("backup@example.com", listOf(task("backup@example.com", "completed")))
         model.refreshDownloadTasks()
         val (file, uri) = document()
-        runBlocking { exportToFile(app, uri, model.safeExport(), model) }
-        assertEquals("文件已导出", model.toast)
+        assertEquals("文件已导出", compose.toastOf { runBlocking { exportToFile(app, uri, model.safeExport(), model) } })
         model.saveSettings(true, "{id}", true)
         model.clearDownloadHistory()
         assertTrue(model.downloadTasks.isEmpty())
@@ -119,8 +116,7 @@ class SettingsUpdateTest {
         assertEquals(listOf("{title}_{id}_{index}", false), listOf(model.namingTemplate, model.wifiOnly))
         assertEquals(listOf("paused" to "https://www.douyin.com/video/42"), model.downloadTasks.map { it.state to it.workKey })
 
-        model.safeImport(file.readText().replace("backup@example.com", "other@example.com"))
-        assertEquals("导入失败：备份所属账户与当前登录账户不一致或格式无效", model.toast)
+        assertEquals("导入失败：备份所属账户与当前登录账户不一致或格式无效", compose.toastOf { model.safeImport(file.readText().replace("backup@example.com", "other@example.com")) })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package icu.langyu.wfd
 
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import wfdstub.AndroidKeyStoreStandIn
 import wfdstub.StubServer
@@ -21,4 +22,13 @@ class StandInRule(private vararg val flags: String) : org.junit.rules.ExternalRe
     lateinit var server: StubServer
     override fun before() { server = StandIns.start(*flags) }
     override fun after() = server.stop()
+}
+
+/** Runs [action] on the main thread and returns the toast it raised, before the snackbar takes it. */
+fun AndroidComposeTestRule<*, MainActivity>.toastOf(action: () -> Unit): String {
+    var text = ""
+    // Read once: each read of activity drains the main looper, where the snackbar takes the toast.
+    val model = activity.model
+    runOnUiThread { model.toast = ""; action(); text = model.toast }
+    return text
 }
