@@ -597,7 +597,8 @@ public final class StubServer {
             }
         }
         String page = w.platform.equals("twitter") ? "https://x.com/i/status/" + w.id
-                : w.platform.equals("douyin") ? "https://www.douyin.com/video/" + w.id : "https://www." + w.platform + ".com/" + w.id;
+                : w.platform.equals("douyin") ? "https://www.douyin.com/video/" + w.id
+                : w.platform.equals("kuaishou") ? "https://www.kuaishou.com/short-video/" + w.id : "https://www." + w.platform + ".com/" + w.id;
         return obj("id", w.id, "platform", w.platform, "title", "示例作品 " + w.id,
                 "author", "创作者" + (1000 + ((h[10] & 0xff) << 8 | (h[11] & 0xff)) % 9000),
                 "cover", dir + "cover.png", "avatar", dir + "avatar.png", "page_url", page, "items", items);
@@ -727,7 +728,7 @@ public final class StubServer {
     }
 
     // ---- generated media ----
-    private static String contentType(String path) { return path.endsWith(".png") ? "image/png" : path.endsWith(".wav") ? "audio/wav" : "video/mp4"; }
+    private static String contentType(String path) { return path.endsWith(".png") ? "image/png" : path.endsWith(".wav") ? "audio/x-wav" : "video/mp4"; }
     private byte[] fileBytes(String path) {
         byte[] h = sha256(path.getBytes(StandardCharsets.UTF_8));
         if (path.endsWith(".png")) return png(64, 64, (h[0] & 0xff) << 16 | (h[1] & 0xff) << 8 | (h[2] & 0xff));

@@ -75,6 +75,8 @@ class DownloaderTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
         assertTrue(shareDownload(app, task))
         assertFalse(shareDownload(app, task.copy(state = "failed")))
+        val audio = waitFor(enqueue("https://cdn.example/files/douyin-7/0-1.wav")) { it.state == "completed" }
+        assertArrayEquals(media("https://cdn.example/files/douyin-7/0-1.wav"), savedBytes(audio))
     }
 
     @Test fun pauseKeepsBytesAndResumeAppendsWithRange() {

@@ -97,6 +97,9 @@ class ParseJobsTest {
         // The same work again is charged again, and the confirmation says so.
         paste(TWITTER)
         shown("检测到已解析或已下载的作品，再次解析会再次收费。共 1 条")
+        tap("取消")
+        paste(KUAISHOU)
+        shown("检测到已解析或已下载的作品，再次解析会再次收费。共 1 条")
     }
 
     @Test
