@@ -129,8 +129,9 @@ class AccountCentreTest {
         val code = server.redeemCodes()[0]
         field("卡密").performScrollTo().performTextInput(code.lowercase())
         click("兑换")
-        waitFor { model.points == 100 + server.redeemValue(code) }
-        assertTrue(shown("兑换成功") >= 1)
+        // The live profile may bring the new points before the redeem reply lands.
+        waitFor { shown("兑换成功") >= 1 }
+        assertEquals(100 + server.redeemValue(code), model.points)
     }
 
     @Test

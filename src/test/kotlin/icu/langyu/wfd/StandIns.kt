@@ -1,7 +1,9 @@
 package icu.langyu.wfd
 
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.lifecycle.ViewModelProvider
+import kotlin.coroutines.ContinuationInterceptor
 import wfdstub.AndroidKeyStoreStandIn
 import wfdstub.StubServer
 
@@ -9,6 +11,10 @@ import wfdstub.StubServer
 object StandIns {
     fun start(vararg flags: String): StubServer {
         AndroidKeyStoreStandIn.install()
+        // Compose keeps one main dispatcher per JVM. A callback it posted just before Robolectric
+        // cleared the main looper is lost and leaves it waiting for ever, so it is run here.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Runnable).run()
         // lifecycle keeps its factory, with the first test's Application, in a static field.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val server = StubServer.start(0, "--quiet", "--watch-wait-ms", "300", *flags)
