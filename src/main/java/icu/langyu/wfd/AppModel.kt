@@ -305,6 +305,9 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         }
         val account = email
         val epoch = generation
+        // The live-profile watch is stopped first: its reply for the deleted account would sign
+        // out with "找不到这个账户" before this call could report the deletion.
+        watchJob?.cancel()
         viewModelScope.launch {
             busy = true
             try {
@@ -318,7 +321,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
                     screen = Screen.Login
                 }
             } catch (e: Exception) {
-                if (same(account, epoch)) toast = e.message.orEmpty().ifBlank { "注销失败" }
+                if (same(account, epoch)) { toast = e.message.orEmpty().ifBlank { "注销失败" }; watch() }
             } finally {
                 busy = false
             }

@@ -178,6 +178,14 @@ fun ColumnScope.HomeScreenCardContent(
                 Text("页面")
             }
         }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            TextButton({ model.saveFavorite("favorite") }) {
+                Text("收藏")
+            }
+            TextButton({ model.saveFavorite("watch") }) {
+                Text("稍后再看")
+            }
+        }
         Row(
             Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,

@@ -39,6 +39,8 @@ fun AccountScreen(model: AppModel) {
     var newPassword by remember(model.email) { mutableStateOf("") }
     var confirm by remember(model.email) { mutableStateOf("") }
     var confirmLogout by remember(model.email) { mutableStateOf(false) }
+    var deletePassword by remember(model.email) { mutableStateOf("") }
+    var confirmDelete by remember(model.email) { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         // The background comes before statusBarsPadding, so the gradient runs under the status bar
         // while the text below clears it.
@@ -73,6 +75,8 @@ fun AccountScreen(model: AppModel) {
 
             AccountTools(model)
 
+            FavoritesPanel(model)
+
             AppCard {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text("修改密码", color = Ink, fontWeight = FontWeight.SemiBold)
@@ -101,6 +105,20 @@ fun AccountScreen(model: AppModel) {
                     ) { Text("保存密码") }
                 }
             }
+            AppCard {
+                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Text("注销账户", color = Ink, fontWeight = FontWeight.SemiBold)
+                    Field(deletePassword, { deletePassword = it }, "登录密码", "注销前输入当前密码", secret = true)
+                    // Like logout, the button only opens the confirmation; deleteAccount checks the password.
+                    Button(
+                        onClick = { confirmDelete = true },
+                        Modifier.fillMaxWidth().heightIn(min = 48.dp),
+                        enabled = !model.busy,
+                        shape = RoundedCornerShape(14.dp),
+                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF6B293A), contentColor = Color(0xFFFFD9DE))
+                    ) { Text("注销账户") }
+                }
+            }
             // Disabled while model.busy. Tapping it only opens the confirmation, and logout runs
             // only from the dialog.
             Button(
@@ -127,5 +145,17 @@ fun AccountScreen(model: AppModel) {
             }) { Text("退出") }
         },
         dismiss = { TextButton(onClick = { confirmLogout = false }) { Text("取消") } }
+    )
+    if (confirmDelete) AppPage(
+        onDismiss = { confirmDelete = false },
+        title = { Text("注销账户") },
+        content = { Text("注销后账户将被删除，所有设备退出登录，且无法恢复。") },
+        confirm = {
+            TextButton(onClick = {
+                confirmDelete = false
+                model.deleteAccount(deletePassword)
+            }) { Text("注销") }
+        },
+        dismiss = { TextButton(onClick = { confirmDelete = false }) { Text("取消") } }
     )
 }

@@ -182,20 +182,21 @@ class AccountCentreTest {
     }
 
     @Test
-    fun favouritesSaveTagDeleteAndRefresh() {
+    fun favouritesSavedFromTheCardAreTaggedAndDeletedOnTheAccountScreen() {
         signIn("fav@example.com")
         model.result = ParseResult("示例作品", "douyin", "作者", "", items = emptyList(), pageUrl = "https://www.douyin.com/video/7")
-        model.saveFavorite("watch")
+        click("收藏")
         waitFor { model.favorites.size == 1 && !model.favoritesLoading }
-        val row = model.favorites[0]
-        assertEquals("watch", row.getString("kind"))
-        model.saveFavoriteTags(row, listOf("旅行", "美食"))
-        waitFor { model.favoriteTags.toSet() == setOf("旅行" to 1, "美食" to 1) && !model.favoritesLoading }
-        model.deleteFavorite(row.getString("id"))
-        waitFor { model.favorites.isEmpty() }
-        model.refreshFavorites()
-        waitFor { !model.favoritesLoading }
-        assertTrue(model.favorites.isEmpty())
+        click("稍后再看")
+        waitFor { model.favorites.singleOrNull()?.optString("kind") == "watch" && !model.favoritesLoading }
+        openAccount()
+        waitFor { shown("抖音 · 作者 · 稍后再看") == 1 }
+        field("标签").performScrollTo().performTextInput("旅行 美食")
+        click("保存标签")
+        waitFor { shown("旅行（1） · 美食（1）") == 1 && !model.favoritesLoading }
+        click("删除")
+        waitFor { shown("抖音 · 作者") == 0 }
+        assertEquals(0, model.api.favorites().getJSONArray("rows").length())
     }
 
     @Test

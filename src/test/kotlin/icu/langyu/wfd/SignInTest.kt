@@ -154,8 +154,13 @@ class SignInTest {
     fun deleteAccountSignsOutAndTheAddressIsGone() {
         val password = registered("gone@example.com")
         logIn("gone@example.com", password, remember = true)
-        compose.runOnUiThread { model.deleteAccount(password) }
+        compose.runOnUiThread { model.openAccount() }
+        field("登录密码").performScrollTo().performTextInput(password)
+        // The part's heading comes first, then its button.
+        compose.onAllNodesWithText("注销账户")[1].performScrollTo().performClick()
+        compose.onNodeWithText("注销").performClick()
         waitFor { model.screen == Screen.Login }
+        compose.onNodeWithText("账户已注销，所有设备已退出。").assertExists()
         assertFalse(AccountApi(RuntimeEnvironment.getApplication()).hasSession())
         compose.runOnUiThread { model.submit(false, "gone@example.com", password, "", "", false) }
         waitFor { model.message.isNotBlank() }
