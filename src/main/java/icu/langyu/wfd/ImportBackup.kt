@@ -3,6 +3,7 @@ package icu.langyu.wfd
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
@@ -34,5 +35,5 @@ suspend fun importBackup(
         }
     }
         .onSuccess { text -> confirmImport.value = text }
-        .onFailure { error -> model.toast = "读取备份失败：${error.message.orEmpty()}" }
+        .onFailure { error -> if (error is CancellationException) throw error; model.toast = "读取备份失败：${error.message.orEmpty()}" }
 }

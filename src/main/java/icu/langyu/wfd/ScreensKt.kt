@@ -51,7 +51,9 @@ fun InlineAudio(url: String, referer: String, title: String) {
                     player.start()
                     playing.value = true
                 } else {
-                    // The Referer and User-Agent headers go with the request for the clip.
+                    // reset() returns the player to idle, so a tap during preparation or after a failed
+                    // one starts over. The Referer and User-Agent headers go with the request for the clip.
+                    player.reset()
                     player.setDataSource(context, Uri.parse(url), mapOf("Referer" to referer, "User-Agent" to "Mozilla/5.0"))
                     // The flag flips only once preparation ends, because prepareAsync returns
                     // before the clip is ready.
@@ -59,6 +61,8 @@ fun InlineAudio(url: String, referer: String, title: String) {
                         it.start()
                         playing.value = true
                     }
+                    // At the clip's end the button shows 播放 again.
+                    player.setOnCompletionListener { playing.value = false }
                     player.prepareAsync()
                 }
             }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Parse jobs from the home screen against the stand-in server, which builds each result from its link. */
 @RunWith(RobolectricTestRunner::class)
@@ -181,6 +182,9 @@ class ParseJobsTest {
 
     @Test
     fun resultCardPostsPiecesAndPreviews() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, -1) }
         signIn()
         parseAndConfirm(CARD, 1)
         val result = model.result!!
@@ -192,7 +196,14 @@ class ParseJobsTest {
         waitFor { model.expanded == 0 }
         compose.onAllNodesWithText("点击查看")[1].performSemanticsAction(SemanticsActions.OnClick)
         waitFor { model.expanded == 2 }
-        compose.onNodeWithText("播放").assertExists()
+        // A second tap while the clip is still preparing starts it over; like a device's player,
+        // this one refuses a new source while it prepares.
+        tap("播放")
+        val audio = players.single { it.state == ShadowMediaPlayer.State.PREPARING }
+        audio.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        tap("播放")
+        compose.runOnUiThread { audio.invokePreparedListener() }
+        shown("暂停")
         compose.onNodeWithText("0:00 / 0:00").assertExists()
 
         // The post boxes come first, then the pieces of the open post.
