@@ -1030,7 +1030,8 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
                         break
                     }
                 } catch (ex: ApiException) {
-                    if (!same(account, epoch)) break
+                    // A failure still reaches a cancelled loop, so it stops here too.
+                    if (!isActive || !same(account, epoch)) break
                     val message = ex.message.orEmpty()
                     if ("封禁" in message || "登录已失效" in message || "找不到这个账户" in message) {
                         banned(message)
