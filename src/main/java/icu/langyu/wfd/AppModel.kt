@@ -22,7 +22,6 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -144,14 +143,13 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
 
     init {
         // Read the installed version name, falling back to the built-in one.
-        val fallbackVersion = BUILT_IN_APP_VERSION
         // `getPackageInfo` can throw and `versionName` can be null, so either case falls back to
         // the built-in version instead of failing model creation.
         val versionName = runCatching {
             @Suppress("DEPRECATION")
             app.packageManager.getPackageInfo(app.packageName, 0).versionName
         }.getOrNull()
-        appVersion = versionName ?: fallbackVersion
+        appVersion = versionName ?: BUILT_IN_APP_VERSION
 
         // Startup: restore a remembered account, or show the login screen.
         viewModelScope.launch {
@@ -264,7 +262,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
             toast = "当前作品缺少来源链接，无法收藏"
             return
         }
-        viewModelScope.launch { AppModelSaveFavorite1(current, kind, this@AppModel, account, epoch)() }
+        viewModelScope.launch { SaveFavorite(current, kind, this@AppModel, account, epoch)() }
     }
 
     fun saveFavoriteTags(row: JSONObject, tags: List<String>) {
@@ -276,7 +274,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
             toast = "标签最多 8 个，每个不超过 16 字"
             return
         }
-        viewModelScope.launch { AppModelSaveFavoriteTags2(row, tags, this@AppModel, account, epoch)() }
+        viewModelScope.launch { SaveFavoriteTags(row, tags, this@AppModel, account, epoch)() }
     }
 
     fun deleteFavorite(id: String) {
@@ -340,7 +338,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         if (codeLeft > 0) return
         authOperation {
             withContext(Dispatchers.IO) {
-                AppModelSendCode11(this@AppModel, address.trim().lowercase())()
+                SendCode(this@AppModel, address.trim().lowercase())()
             }
             message = "验证码已发送，请查收主题为「青松软件」的邮件"
             startCountdown()
@@ -351,7 +349,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         if (codeLeft > 0) return
         authOperation {
             withContext(Dispatchers.IO) {
-                AppModelSendResetCode11(this@AppModel, address.trim().lowercase())()
+                SendResetCode(this@AppModel, address.trim().lowercase())()
             }
             message = "验证码已发送，请查收邮箱"
             startCountdown()
@@ -373,7 +371,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
     fun submit(register: Boolean, address: String, password: String, confirm: String, code: String, remember: Boolean) {
         authOperation {
             val account = withContext(Dispatchers.IO) {
-                AppModelSubmit1Account1(register, this@AppModel, address.trim().lowercase(), password, confirm, code.filter(Char::isDigit), remember)()
+                SubmitAccount(register, this@AppModel, address.trim().lowercase(), password, confirm, code.filter(Char::isDigit), remember)()
             }
             // A new generation makes results of work started for the previous account stale.
             generation++
@@ -401,7 +399,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
 
     fun closeResult() { result = null; selected = emptySet(); expanded = -1; status = "已关闭当前结果；批次列表仍可选择" }
 
-    fun fillDraftFromResult() { val it = result ?: return; draft = it.sourceText.ifBlank { it.pageUrl } }
+    fun fillDraftFromResult() { val current = result ?: return; draft = current.sourceText.ifBlank { current.pageUrl } }
 
     /** Opens the result's page in the app that handles its link, such as a browser. */
     fun openExternal() {
@@ -456,7 +454,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         pendingConfirmation = buildString {
             if (repeated) append("检测到已解析或已下载的作品，再次解析会再次收费。")
             // The estimate is 5 points per link, so 3 links show 15.
-            append("共 ").append(links.size).append(" 条去重后的具体作品，预计最多消耗 ").append(links.size * 5)
+            append("共 ").append(links.size).append(" 条去重后的具体作品，预计最多消耗 ").append(links.size * AccountApi.PARSE_COST)
             append(" 积分。逐条解析；取消仅停止后续请求；选择结果后再下载。确认开始？")
         }
     }
@@ -509,11 +507,9 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         source: String,
         submit: Boolean
     ): JSONObject? {
-        var response: JSONObject?
-        response = if (submit) safeCall(ResolveParse(this, source, id, account)) else safeCall(ResolveParseStatus(this, id, account))
+        var response: JSONObject? = if (submit) safeCall(ResolveParse(this, source, id, account)) else safeCall(ResolveParseStatus(this, id, account))
 
-        var totalReconciliation = 20
-        repeat(totalReconciliation){
+        repeat(20){
             coroutineContext.ensureActive()
             when(
                 response?.optString("status")
@@ -834,7 +830,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         // Completed or canceled tasks get a fresh id and reset counters, so the old record stays
         // and the copy starts from zero as paused.
         val retried = if (task.state in setOf("completed", "canceled")) {
-            task.copy(id = java.util.UUID.randomUUID().toString(), state = "paused", done = 0L, total = 0L, error = "")
+            task.copy(id = UUID.randomUUID().toString(), state = "paused", done = 0L, total = 0L, error = "")
         } else task
         proposeDownloads(listOf(retried))
     }
@@ -860,10 +856,10 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         refreshDownloadTasks()
     }
 
-    fun configureTask(task: DownloadTask, priority: Int = task.priority, reset: Boolean = false) {
+    fun configureTask(task: DownloadTask, priority: Int = task.priority, moveToFront: Boolean = false) {
         if (task.account != AccountKeys.normalize(email) || task.url.isBlank()) return
         runCatching {
-            queueStore.update(email, task.id, configureTaskUpdate(priority, reset))
+            queueStore.update(email, task.id, configureTaskUpdate(priority, moveToFront))
         }.onFailure { toast = it.message.orEmpty() }
         refreshDownloadTasks()
     }
@@ -1017,7 +1013,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
             // The loop lives only while the email and generation captured at launch still match.
             while (isActive && same(account, epoch)) {
                 try {
-                    val live = withContext(Dispatchers.IO) { AppModelWatch1Live1(this@AppModel, Ref.IntRef().also { it.element = revision })() }
+                    val live = withContext(Dispatchers.IO) { WatchLive(this@AppModel, revision)() }
                     // The account or generation may change while the request runs, so this check
                     // keeps a stale reply from overwriting the new session's fields.
                     if (!same(account, epoch)) break

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal class AppModelSaveFavorite1(
+internal class SaveFavorite(
     private val parsed: ParseResult,
     private val kind: String,
     private val model: AppModel,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class AppModelSaveFavoriteTags2(
+internal class SaveFavoriteTags(
     private val row: JSONObject,
     private val tags: List<String>,
     private val model: AppModel,

@@ -1,6 +1,6 @@
 package icu.langyu.wfd
 
-internal class AppModelSubmit1Account1(
+internal class SubmitAccount(
     private val register: Boolean,
     private val model: AppModel,
     private val address: String,

@@ -4,5 +4,5 @@ package icu.langyu.wfd
  * Calls refreshTransactions with no argument, unlike the variant passing true.
  */
 context(model: AppModel)
-val refreshText: () -> Unit
+val refreshLedger: () -> Unit
     get() = { model.refreshTransactions() }

@@ -1,13 +1,8 @@
 package icu.langyu.wfd
 
-import kotlin.jvm.internal.Ref
-
-internal class AppModelWatch1Live1(
+internal class WatchLive(
     private val model: AppModel,
-    private val revision: Ref.IntRef,
+    private val revision: Int,
 ) {
-    /**
-     * Reads the ref at call time, so later updates apply.
-     */
-    suspend operator fun invoke(): LiveProfile = model.api.watch(revision.element)
+    suspend operator fun invoke(): LiveProfile = model.api.watch(revision)
 }

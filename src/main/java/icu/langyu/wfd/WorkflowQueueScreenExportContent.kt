@@ -10,7 +10,7 @@ internal fun WorkflowQueueScreenExportContent(tasks: List<DownloadTask>): @Compo
 }
 
 /** The fixed labels of the queue screen's select-all and clear buttons. */
-internal object ComposableSingletonsWorkflowQueueScreen {
-    val lambda3: @Composable RowScope.() -> Unit = { Text("全选") }
-    val lambda4: @Composable RowScope.() -> Unit = { Text("清空历史") }
+internal object WorkflowQueueScreenLabels {
+    val selectAllLabel: @Composable RowScope.() -> Unit = { Text("全选") }
+    val clearHistoryLabel: @Composable RowScope.() -> Unit = { Text("清空历史") }
 }

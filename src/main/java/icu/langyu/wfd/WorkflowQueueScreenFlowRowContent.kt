@@ -24,12 +24,12 @@ class WorkflowQueueScreenFlowRowContent(
 ) {
     @Composable
     operator fun invoke(flowRow: FlowRowScope) {
-        TextButton(onClick = WorkflowQueueScreenSelectAllAction(tasks, picked), content = ComposableSingletonsWorkflowQueueScreen.lambda3);
+        TextButton(onClick = WorkflowQueueScreenSelectAllAction(tasks, picked), content = WorkflowQueueScreenLabels.selectAllLabel)
         // Only this handler is remembered across recompositions; the other two are rebuilt on
         // every call.
-        val openClearConfirm = remember { WorkflowQueueScreenClearConfirmAction(clearConfirm) };
+        val openClearConfirm = remember { WorkflowQueueScreenClearConfirmAction(clearConfirm) }
         // Clear is disabled while the queue is read-only; select all and export stay enabled.
-        TextButton(onClick = openClearConfirm, enabled = !model.queueReadOnly, content = ComposableSingletonsWorkflowQueueScreen.lambda4);
-        TextButton(onClick = WorkflowQueueScreenExportAction(tasks, export, csv), content = WorkflowQueueScreenExportContent(tasks));
+        TextButton(onClick = openClearConfirm, enabled = !model.queueReadOnly, content = WorkflowQueueScreenLabels.clearHistoryLabel)
+        TextButton(onClick = WorkflowQueueScreenExportAction(tasks, export, csv), content = WorkflowQueueScreenExportContent(tasks))
     }
 }

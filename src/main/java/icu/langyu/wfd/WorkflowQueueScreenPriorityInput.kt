@@ -1,6 +1,6 @@
 package icu.langyu.wfd
 
-class WorkflowQueueScreenThreadsInput(
+class WorkflowQueueScreenPriorityInput(
     private val model: AppModel,
     private val task: DownloadTask,
 ) : (String) -> Unit {
@@ -8,8 +8,6 @@ class WorkflowQueueScreenThreadsInput(
      * Parses the typed text as an integer and applies it to this task's configuration.
      */
     override fun invoke(text: String) {
-        val currentModel = model;
-        val appModel = currentModel;
-        appModel.configureTask(task, text.toInt());
+        model.configureTask(task, text.toInt())
     }
 }

@@ -85,10 +85,10 @@ fun WorkflowPages(model: AppModel) {
                     OutlinedTextField(
                         scheduledMinutes.value,
                         context(scheduledMinutes) { onChange },
-                        modifier = Modifier.Companion.fillMaxWidth(),
+                        modifier = Modifier.fillMaxWidth(),
                         label = { },
                         supportingText = { },
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Companion.Number),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         singleLine = true,
                     )
                     // This note says that only a download confirmed here is scheduled, with no
@@ -188,7 +188,7 @@ fun AccountTools(model: AppModel) {
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
     ) {
         Column(
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .fillMaxWidth()
                 .padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -209,7 +209,7 @@ fun AccountTools(model: AppModel) {
             OutlinedTextField(
                 templateInput.value,
                 { templateInput.value = it },
-                modifier = Modifier.Companion.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
                 label = { },
             )
             Text(
@@ -358,7 +358,7 @@ fun TransactionLedger(model: AppModel) {
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
     ) {
         Column(
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .fillMaxWidth()
                 .padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -367,7 +367,7 @@ fun TransactionLedger(model: AppModel) {
             LedgerActions(model)
             TextButton(
                 enabled = !model.transactionsLoading,
-                onClick = with(model) { refreshText },
+                onClick = with(model) { refreshLedger },
             ) { Text("刷新") }
             if (model.transactionError.isNotBlank()) Text(model.transactionError)
             // Rows are JSON objects read with opt accessors, so missing keys give defaults instead
@@ -435,7 +435,7 @@ fun TransactionLedger(model: AppModel) {
             if (model.transactions.size < model.transactionTotal) {
                 TextButton(
                     enabled = !model.transactionsLoading,
-                    onClick = with(model) { refreshTransactions },
+                    onClick = with(model) { loadMoreTransactions },
                 ) { Text("更多") }
             }
         }
