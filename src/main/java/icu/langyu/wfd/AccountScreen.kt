@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun AccountScreen(model: AppModel) {
-    // Keyed on model.email, so switching accounts resets all four values and typed passwords never
+    // Keyed on model.email, so switching accounts resets all six values and typed passwords never
     // carry over to another account.
     var oldPassword by remember(model.email) { mutableStateOf("") }
     var newPassword by remember(model.email) { mutableStateOf("") }

@@ -8,7 +8,7 @@ class AccountToolsTemplateChange(
     /**
      * Stores the raw edited text; this alone saves nothing.
      */
-    override fun invoke(it: String) {
-        templateState.value = it
+    override fun invoke(template: String) {
+        templateState.value = template
     }
 }

@@ -9,7 +9,7 @@ class AccountToolsWifiToggle(
     /**
      * Saves the toggled Wi-Fi flag with the current template; makeFolders stays unchanged.
      */
-    override fun invoke(it: Boolean) {
-        model.saveSettings(it, AppSettings.storageTemplate(templateState.value), model.makeFolders)
+    override fun invoke(wifiOnly: Boolean) {
+        model.saveSettings(wifiOnly, AppSettings.storageTemplate(templateState.value), model.makeFolders)
     }
 }

@@ -52,7 +52,7 @@ internal fun loadDevices(
     }
 }
 
-private fun seconds(value: Long) = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(value * 1000L))
+private fun formatSeconds(value: Long) = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(Date(value * 1000L))
 
 /** Signed-in devices with revocation, redeem codes, and feedback tickets of the current account. */
 @Composable
@@ -102,7 +102,7 @@ fun DeviceAndFeedbackPanels(model: AppModel) {
             SectionHeading("登录设备", "撤销本机会退出登录")
             devices.value.forEach { device ->
                 Text(
-                    "${device.optString("name")} · ${device.optString("platform")}${if (device.optBoolean("current")) " · 本机" else ""}\n最近使用 ${seconds(device.optLong("last_seen"))}",
+                    "${device.optString("name")} · ${device.optString("platform")}${if (device.optBoolean("current")) " · 本机" else ""}\n最近使用 ${formatSeconds(device.optLong("last_seen"))}",
                     style = MaterialTheme.typography.bodySmall,
                 )
                 TextButton(enabled = !devicesBusy.value, onClick = RevokeDeviceClick(device, revoke)) { Text("撤销") }
@@ -149,7 +149,7 @@ fun DeviceAndFeedbackPanels(model: AppModel) {
             if (feedbackError.value.isNotBlank()) Text(feedbackError.value)
             tickets.value.forEach { ticket ->
                 Text(
-                    "${seconds(ticket.optLong("created"))} · ${ticket.optString("status")}${ticket.optString("request_id").let { if (it.isBlank()) "" else " · 请求编号 $it" }}\n${ticket.optString("text")}${ticket.optString("reply").let { if (it.isBlank()) "" else "\n回复：$it" }}",
+                    "${formatSeconds(ticket.optLong("created"))} · ${ticket.optString("status")}${ticket.optString("request_id").let { if (it.isBlank()) "" else " · 请求编号 $it" }}\n${ticket.optString("text")}${ticket.optString("reply").let { if (it.isBlank()) "" else "\n回复：$it" }}",
                     style = MaterialTheme.typography.bodySmall,
                 )
                 HorizontalDivider()

@@ -133,14 +133,13 @@ fun HomeScreen(model: AppModel) {
                 BatchControls(model)
 
                 // Result + download card
-                val result = parsed
-                if (result != null) {
+                if (parsed != null) {
                     Card(
                         shape = CardShape,
                         colors = CardDefaults.cardColors(containerColor = CardBg),
                         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
                     ) {
-                        HomeScreenCardContent(result, model, context, metadataExport, exportJson, scope, savingCover, api)
+                        HomeScreenCardContent(parsed, model, context, metadataExport, exportJson, scope, savingCover, api)
                     }
                 }
             }

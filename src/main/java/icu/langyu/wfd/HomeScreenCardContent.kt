@@ -38,9 +38,7 @@ fun ColumnScope.HomeScreenCardContent(link: String, model: AppModel, context: Co
         Surface(
             shape = RoundedCornerShape(12.dp),
             color = Color(0xFF29264A),
-            content = {
-                return@Surface
-            }
+            content = {}
         )
         // minLines = 3 keeps the field at least three lines tall, even when link is empty.
         OutlinedTextField(

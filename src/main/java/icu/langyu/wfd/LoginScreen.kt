@@ -154,7 +154,7 @@ fun LoginScreen(model: AppModel) {
                         // During the countdown the label shows the seconds left, e.g. "42s".
                         Button(
                             onClick = { model.sendResetCode(address.value) },
-                            enabled = (model.codeLeft == 0) && (model.busy != true),
+                            enabled = model.codeLeft == 0 && !model.busy,
                             modifier = Modifier.padding(top = 8.dp),
                             shape = RoundedCornerShape(14.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = Soft, contentColor = Accent)
@@ -169,7 +169,7 @@ fun LoginScreen(model: AppModel) {
                         onClick = {
                             model.resetPassword(address.value, password.value, confirm.value, code.value)
                         },
-                        enabled = model.busy != true,
+                        enabled = !model.busy,
                         modifier = Modifier.fillMaxWidth().height(50.dp),
                         shape = RoundedCornerShape(16.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Accent)
@@ -195,7 +195,7 @@ fun LoginScreen(model: AppModel) {
                                 onClick = {
                                     model.sendCode(address.value)
                                 },
-                                enabled = (model.codeLeft == 0) && (model.busy != true),
+                                enabled = model.codeLeft == 0 && !model.busy,
                                 modifier = Modifier.padding(top = 8.dp),
                                 shape = RoundedCornerShape(14.dp),
                                 colors = ButtonDefaults.buttonColors(containerColor = Soft, contentColor = Accent)
@@ -227,20 +227,15 @@ fun LoginScreen(model: AppModel) {
                     // moment.
                     Button(
                         onClick = {
-                            val isReg = register.value
-                            val a = address.value
-                            val p = password.value
-                            val c = confirm.value
-                            val cd = code.value
-                            if (isReg) {
+                            if (register.value) {
                                 // Confirmation and code go to the model as typed. Checking them is
                                 // left to it.
-                                model.submit(true, a, p, c, cd, rememberMe.value)
+                                model.submit(true, address.value, password.value, confirm.value, code.value, rememberMe.value)
                             } else {
-                                model.submit(false, a, p, "", "", rememberMe.value)
+                                model.submit(false, address.value, password.value, "", "", rememberMe.value)
                             }
                         },
-                        enabled = model.busy != true,
+                        enabled = !model.busy,
                         modifier = Modifier.fillMaxWidth().height(50.dp),
                         shape = RoundedCornerShape(16.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Accent)

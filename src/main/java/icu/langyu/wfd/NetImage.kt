@@ -80,9 +80,9 @@ fun loadBitmap(url: String, referer: String): androidx.compose.ui.graphics.Image
 
 fun itemLabel(item: MediaItem): String {
     val pieces = item.pieces.ifEmpty { listOf(item) }
-    val images = pieces.count { item -> labelOf(item.type) == "图片" }
-    val videos = pieces.count { item -> labelOf(item.type) == "视频" }
-    val audios = pieces.count { item -> labelOf(item.type) == "音频" }
+    val images = pieces.count { piece -> labelOf(piece.type) == "图片" }
+    val videos = pieces.count { piece -> labelOf(piece.type) == "视频" }
+    val audios = pieces.count { piece -> labelOf(piece.type) == "音频" }
     val parts = buildList {
         // Three images and one video give "图片 3 张 · 视频".
         if (images > 0) add(if (images > 1) "图片 $images 张" else "图片")

@@ -31,8 +31,8 @@ class ParseRecoveryStore(context: Context, account: String) {
     fun targetState(id: String): String = (prefs.all[id] as? String)?.let { record(it)?.optString("targetState") }.orEmpty()
 
     // Older entries hold the plain source text instead of a JSON record.
-    fun list(): Map<String, String> = prefs.all.mapValues { value ->
-        val stored = value.value as? String ?: ""
+    fun list(): Map<String, String> = prefs.all.mapValues { entry ->
+        val stored = entry.value as? String ?: ""
         // Keys whose value isn't a string map to an empty source.
         if (stored.startsWith("{")) record(stored)?.optString("source").orEmpty() else stored
     }

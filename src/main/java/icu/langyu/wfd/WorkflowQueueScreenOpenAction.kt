@@ -8,8 +8,6 @@ class WorkflowQueueScreenOpenAction(
      * Opens this task through the model, using the task captured at construction.
      */
     override fun invoke() {
-        val currentModel = model;
-        val appModel = currentModel;
-        appModel.openTask(task);
+        model.openTask(task)
     }
 }

@@ -10,7 +10,6 @@ class WorkflowQueueScreenOpenCancelConfirm(
      * Storing the task marks it as awaiting cancel confirmation; a later call replaces it.
      */
     override fun invoke() {
-        val cancelConfirmState = cancelConfirm;
-        cancelConfirmState.value = task;
+        cancelConfirm.value = task
     }
 }

@@ -10,7 +10,6 @@ class WorkflowQueueScreenOpenCancelConfirmMenu(
      * Same effect as the row's cancel button, reached from the menu instead.
      */
     override fun invoke() {
-        val cancelConfirmState = cancelConfirm;
-        cancelConfirmState.value = task;
+        cancelConfirm.value = task
     }
 }

@@ -8,8 +8,6 @@ class WorkflowQueueScreenPauseAction(
      * Pauses the task captured at construction, not the current selection.
      */
     override fun invoke() {
-        val currentModel = model;
-        val appModel = currentModel;
-        appModel.pauseTask(task);
+        model.pauseTask(task)
     }
 }

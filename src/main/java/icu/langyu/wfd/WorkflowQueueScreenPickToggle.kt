@@ -9,10 +9,8 @@ class WorkflowQueueScreenPickToggle(
     /**
      * The set is replaced, not mutated, so state readers see the change.
      */
-    override fun invoke(value: Boolean) {
-        val pickedState = picked;
-        val checked = value;
+    override fun invoke(checked: Boolean) {
         // Adding a present id or removing an absent one leaves the set unchanged.
-        pickedState.value = if (checked) pickedState.value + task.id else pickedState.value - task.id;
+        picked.value = if (checked) picked.value + task.id else picked.value - task.id
     }
 }

@@ -7,7 +7,6 @@ class WorkflowQueueScreenProgress(
      * Progress fraction clamped to 0..1, e.g. done 150 of total 100 gives 1.0.
      */
     override fun invoke(): Float {
-        val currentTask = task;
-        return (currentTask.done.toFloat() / currentTask.total).coerceIn(0f, 1f);
+        return (task.done.toFloat() / task.total).coerceIn(0f, 1f)
     }
 }

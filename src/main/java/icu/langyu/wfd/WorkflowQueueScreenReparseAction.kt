@@ -8,8 +8,6 @@ class WorkflowQueueScreenReparseAction(
      * Asks the model to parse this task again rather than retry its download.
      */
     override fun invoke() {
-        val currentModel = model;
-        val appModel = currentModel;
-        appModel.requestReparse(task);
+        model.requestReparse(task)
     }
 }

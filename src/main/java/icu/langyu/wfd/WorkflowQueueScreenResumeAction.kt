@@ -8,8 +8,6 @@ class WorkflowQueueScreenResumeAction(
      * Resumes the task captured at construction through the model.
      */
     override fun invoke() {
-        val currentModel = model;
-        val appModel = currentModel;
-        appModel.resumeTask(task);
+        model.resumeTask(task)
     }
 }

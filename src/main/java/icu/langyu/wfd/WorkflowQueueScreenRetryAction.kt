@@ -8,8 +8,6 @@ class WorkflowQueueScreenRetryAction(
      * Retries this task through the model, the same call the retry-again action makes.
      */
     override fun invoke() {
-        val currentModel = model;
-        val appModel = currentModel;
-        appModel.retryTask(task);
+        model.retryTask(task)
     }
 }

@@ -8,8 +8,6 @@ class WorkflowQueueScreenRetryAgainAction(
      * Identical model call to the first retry action, bound to another control.
      */
     override fun invoke() {
-        val currentModel = model;
-        val appModel = currentModel;
-        appModel.retryTask(task);
+        model.retryTask(task)
     }
 }

@@ -8,8 +8,6 @@ class WorkflowQueueScreenShareAction(
      * Shares this task through the model, using the task captured at construction.
      */
     override fun invoke() {
-        val currentModel = model;
-        val appModel = currentModel;
-        appModel.shareTask(task);
+        model.shareTask(task)
     }
 }
